@@ -1,0 +1,41 @@
+package br.com.jalvolor.flit.core.location
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import br.com.jalvolor.flit.core.extension.analyticsLog
+import br.com.jalvolor.flit.core.extension.bundleOf
+import br.com.jalvolor.flit.core.extension.bundleTo
+
+class ProviderChange : BroadcastReceiver() {
+    companion object {
+        /**
+         * One callback is shared by the whole process. Register replaces the previous one and
+         * unregister resets it to a no-op.
+         */
+        private var change: () -> Unit = {}
+        fun register(change: () -> Unit) {
+            this.change = change
+        }
+
+        fun unregister() {
+            this.change = {}
+        }
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.i("ProviderChange", "onReceive")
+        // Other actions are ignored. GPS and network states are logged to analytics before the
+        // callback runs.
+        if ("android.location.PROVIDERS_CHANGED" == intent.action) {
+            val manager =
+                context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+            Log.i("ProviderChange", "android.location.PROVIDERS_CHANGED")
+            analyticsLog(context, "gps_providers_changed", bundleOf(
+                "gps_enabled" bundleTo manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER),
+                "network_enabled" bundleTo manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)))
+            change()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package br.com.jalvolor.flitbox.ui.activity
+
+import br.com.jalvolor.flitbox.model.ScopedFragmentCamera
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Property reference bound to one MainActivity. Both get and set cast the receiver, so any other
+ * receiver throws ClassCastException.
+ */
+internal class CameraFragmentReference(activity: MainActivity) :
+    MutablePropertyReference0(activity) {
+    override fun get(): Any = (receiver as MainActivity).cameraFragment
+    override fun getName(): String = "cameraFragment"
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
+    override fun getSignature(): String = "getCameraFragment()Lbr/com/jalvolor/flitbox/model/ScopedFragmentCamera;"
+
+    /**
+     * The value is cast to ScopedFragmentCamera, so null or another type throws.
+     */
+    override fun set(value: Any?) {
+        (receiver as MainActivity).cameraFragment = value as ScopedFragmentCamera
+    }
+}

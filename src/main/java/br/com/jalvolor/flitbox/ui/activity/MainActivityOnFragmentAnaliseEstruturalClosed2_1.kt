@@ -1,0 +1,35 @@
+package br.com.jalvolor.flitbox.ui.activity
+
+import br.com.jalvolor.flit.core.storage.marcacao.MarcacoesServiceStorageManager
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound, writable reference to the receiver's marcacoesManager; get and set read and write that
+ * property directly.
+ */
+internal class MainActivityOnFragmentAnaliseEstruturalClosed2_1(activity: MainActivity) :
+    MutablePropertyReference0(activity) {
+    override fun get(): Any {
+        return (receiver as MainActivity).marcacoesManager
+    }
+
+    override fun set(value: Any) {
+        (receiver as MainActivity).marcacoesManager = value as MarcacoesServiceStorageManager
+    }
+
+    override fun getName(): String {
+        return "marcacoesManager"
+    }
+
+    override fun getSignature(): String {
+        // JVM getter descriptor; must match the property's name and type, or lookups by signature
+        // fail.
+        return "getMarcacoesManager()Lbr/com/jalvolor/flit/core/storage/marcacao/MarcacoesServiceStorageManager;"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(MainActivity::class.java)
+    }
+}

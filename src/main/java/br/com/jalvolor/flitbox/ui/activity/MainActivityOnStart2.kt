@@ -1,0 +1,12 @@
+package br.com.jalvolor.flitbox.ui.activity
+
+import android.util.Log
+
+/**
+ * Holds no state, so one shared object is enough; it only logs.
+ */
+private object MainActivityOnStart2 : () -> Unit {
+    override fun invoke() {
+        Log.i("MainActivity", "UsuarioMonitor onDocumentChanged")
+    }
+}

@@ -49,8 +49,8 @@ class AppInit : Application() {
             AppConf.Data(
                 loginActivity = LoginPinActivity::class.java,
                 mainActivity = MainActivity::class.java,
-                appName = APPNAME, versionName = "1.4.2", applicationId = "br.com.jalvolor.flitbox",
-                versionCode = 53, debug = true
+                name = APPNAME, version = "1.4.2", applicationId = "br.com.jalvolor.flitbox",
+                code = 53, isFlitTab = true
             )
         )
 

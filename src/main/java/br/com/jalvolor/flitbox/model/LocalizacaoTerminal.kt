@@ -32,7 +32,7 @@ class LocalizacaoTerminal(val activity: ScopedAppActivity, lifecycle: Lifecycle)
             val context = UsuarioContext.getInstance()
             if (!context.pontoFixo){
                 if (!DispositivoUtils.possuiGPSIntegrado(activity)) {
-                    activity.dialogInformation("Dispositivo sem GPS.\nGeolocalização ficará indisponível.")
+                    dialogInformation(activity, "Dispositivo sem GPS.\nGeolocalização ficará indisponível.")
                 }
             }
         }

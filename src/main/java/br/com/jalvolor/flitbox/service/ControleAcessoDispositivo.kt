@@ -28,7 +28,7 @@ class ControleAcessoDispositivo(
     private var isValidChange = false
 
 
-    private val onDataChange = {
+    private val onDataChange: () -> Unit = {
         val data = queryMonitor?.documents?.firstOrNull() ?: mapOf()
         val device_id = data["device_id"] as? String ?: ""
 
@@ -65,7 +65,8 @@ class ControleAcessoDispositivo(
             .orderBy("date", Query.Direction.DESCENDING)
             .limit(1)
 
-        queryMonitor = QueryMonitor(lifecycle, query, {}, onDataChange, { it.data?.toMap() ?: mapOf() })
+        // The lifecycle only takes observers on the main thread
+        queryMonitor = withContext(Dispatchers.Main) { QueryMonitor(lifecycle, query, {}, onDataChange, { it.data?.toMap() ?: mapOf() }) }
 
 
     }

@@ -63,8 +63,8 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
 
     private suspend fun terminalRef(): DatabaseReference {
         return database.reference
-            .child(UsuarioContext.getInstance().getContaId())
-            .child(UsuarioContext.getInstance().getId())
+            .child(UsuarioContext.getInstance().contaId)
+            .child(UsuarioContext.getInstance().id)
     }
 
     companion object {

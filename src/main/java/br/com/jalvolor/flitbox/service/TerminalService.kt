@@ -95,7 +95,7 @@ class TerminalService {
             } ?: Pair(false, context.getString(R.string.falha_conexao_internet_error_text))
         }
 
-        suspend fun loadUser(id: String): UsuarioLocal {
+        suspend fun loadUser(id: String): UsuarioLocal? {
             return withContext(Dispatchers.IO) {
                 TerminalConverter().of(id)
             }

@@ -5,6 +5,7 @@ import com.crashlytics.android.Crashlytics
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.plus
 
 val loggingExceptionHandler = CoroutineExceptionHandler { _, throwable ->
     Log.e(TAG, throwable.message, throwable)

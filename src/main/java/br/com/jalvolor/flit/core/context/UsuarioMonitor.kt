@@ -45,7 +45,7 @@ abstract class UsuarioMonitor {
             }
 
             val firestore = FirebaseFirestore.getInstance()
-            val refUsuario = if (AppConf.data.isFlitTab())
+            val refUsuario = if (AppConf.data.isFlitTab)
                 firestore.collection("dispositivos").document(usuario.id)
             else
                 firestore.collection("usuarios").document(usuario.id)

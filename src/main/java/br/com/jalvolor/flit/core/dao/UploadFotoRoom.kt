@@ -2,7 +2,6 @@ package br.com.jalvolor.flit.core.dao
 
 import android.os.Parcelable
 import androidx.room.ColumnInfo
-import androidx.room.DatabaseView
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -25,16 +24,3 @@ data class UploadFotoRoom(
     @ColumnInfo(name = "data_hora") val dataHora : LocalDateTime?,
     @ColumnInfo(name = "email") val email : String?)
     : Parcelable
-
-/**
- * The query must match the one in MIGRATION_4_5. is_image turns SQLite's 1/0 into a Boolean, so
- * listing rows never loads the image blob.
- */
-@DatabaseView("SELECT foto.id, foto.usuarioId, foto.email, foto.data_hora, foto.image IS NOT NULL AS is_image FROM UploadFotoRoom as foto")
-@Parcelize
-data class UploadFotoView(
-    @ColumnInfo(name = "id") val id: String,
-    @ColumnInfo(name = "usuarioId") val usuarioId : String,
-    @ColumnInfo(name = "data_hora") val dataHora: LocalDateTime?,
-    @ColumnInfo(name = "email") val email: String?,
-    @ColumnInfo(name = "is_image") val isImage: Boolean) : Parcelable

@@ -11,28 +11,28 @@ import androidx.room.Query
 @Dao
 interface UploadFotoRoomDaoInterface {
 
-    @Query("SELECT id FROM uploadfotos")
+    @Query("SELECT id FROM UploadFotoRoom")
     fun getAllIds(): List<String>
 
     /**
      * These column names must match UploadFotoView's column names so Room can map each row.
      */
-    @Query("SELECT id, usuario_id, email, data_hora, possui_imagem FROM uploadfotos")
+    @Query("SELECT id, usuarioId, email, data_hora, is_image FROM UploadFotoView")
     fun getAllView(): List<UploadFotoView>
 
-    @Query("SELECT * FROM uploadfotos WHERE id = :id")
+    @Query("SELECT * FROM UploadFotoRoom WHERE id = :id")
     fun getById(id: String): UploadFotoRoom?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg upload: UploadFotoRoom)
 
-    @Query("DELETE FROM uploadfotos WHERE id = :id")
+    @Query("DELETE FROM UploadFotoRoom WHERE id = :id")
     fun delete(id: String)
 
-    @Query("DELETE FROM uploadfotos")
+    @Query("DELETE FROM UploadFotoRoom")
     fun clear()
 
-    @Query("SELECT count(1) FROM uploadfotos")
+    @Query("SELECT count(1) FROM UploadFotoRoom")
     fun size(): Long
 
 }

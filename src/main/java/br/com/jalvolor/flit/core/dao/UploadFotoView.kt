@@ -3,12 +3,18 @@ package br.com.jalvolor.flit.core.dao
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
+import androidx.room.DatabaseView
 import org.joda.time.LocalDateTime
 
+/**
+ * The query must match the one in MIGRATION_4_5. is_image turns SQLite's 1/0 into a Boolean, so
+ * listing rows never loads the image blob.
+ */
+@DatabaseView("SELECT foto.id, foto.usuarioId, foto.email, foto.data_hora, foto.image IS NOT NULL AS is_image FROM UploadFotoRoom as foto")
 data class UploadFotoView(
     val id: String,
 
-    @ColumnInfo(name = "usuario_id")
+    @ColumnInfo(name = "usuarioId")
     val usuarioId: String,
 
     @ColumnInfo(name = "email")
@@ -17,7 +23,7 @@ data class UploadFotoView(
     @ColumnInfo(name = "data_hora")
     val dataHora: LocalDateTime?,
 
-    @ColumnInfo(name = "possui_imagem")
+    @ColumnInfo(name = "is_image")
     val possuiImagem: Boolean
 
 ): Parcelable {

@@ -65,7 +65,7 @@ fun LocalDateTime.maxTime(): LocalDateTime = this.withTime(
  */
 fun LocalTime.between(time: LocalTime): LocalTime {
     // Absolute difference between the two times, expressed as a time of day
-    return LocalTime(Instant.ofEpochMilli(kotlin.math.abs(time.millisOfDay - this.millisOfDay)), DateTimeZone.UTC)
+    return LocalTime(Instant.ofEpochMilli(kotlin.math.abs(time.millisOfDay - this.millisOfDay).toLong()), DateTimeZone.UTC)
 }
 
 /**

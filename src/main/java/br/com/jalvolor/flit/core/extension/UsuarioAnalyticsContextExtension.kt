@@ -102,7 +102,7 @@ private suspend fun Context?.initVerifyUserToken() {
             // unchanged token causes no writes.
             if(token != usuario.tokenNotificacao) {
                 UsuarioContext.getInstance().tokenNotificacao = token
-                firebasePreference.setNotificationToken(token)
+                firebasePreference.notificationToken = token
             }
         }
     }

@@ -94,7 +94,7 @@ fun Usuario?.loadThumb(context: Context, image: ImageView, centerCrop: Boolean =
 fun Usuario?.thumb(
     context: Context,
     defaultHeight: Int,
-    onLoaded: (Drawable) -> Unit
+    onLoaded: (Drawable?) -> Unit
 ) {
     this?.run {
         val size = Math.max(defaultHeight.toDp(context), getMinHeigth(context))

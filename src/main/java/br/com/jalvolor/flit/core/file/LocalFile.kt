@@ -28,7 +28,7 @@ abstract class LocalFile(
 
     open fun get(name: String): File? {
         if (!exists(name)) return null
-        return fileByName(name)
+        return name.fileByName()
     }
 
     open fun exists(name: String): Boolean {

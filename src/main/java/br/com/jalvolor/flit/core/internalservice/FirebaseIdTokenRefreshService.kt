@@ -10,7 +10,7 @@ class FirebaseIdTokenRefreshService : FirebaseMessagingService() {
         super.onNewToken(token)
         Log.i("MonitorChatFirestore", "token: $token")
         // Each refreshed token overwrites the stored notification token.
-        FirebasePreference(this).setNotificationToken(token)
+        FirebasePreference(this).notificationToken = token
     }
 
 }

@@ -124,7 +124,7 @@ class LocationGPS(
      * register from the main thread.
      */
     private fun verificarPermissoes() = launch(Dispatchers.Main) {
-        possuiPermissao = permissionLocationCheck(activity)
+        possuiPermissao = activity.permissionLocationCheck()
 
         if (!possuiPermissao) {
             //Caso eu não tenha permissão para o provider
@@ -185,7 +185,7 @@ class LocationGPS(
          * granted and high accuracy is configured.
          */
         suspend fun checkPermission(activity: Activity): Boolean = withContext(Dispatchers.Main) {
-            val possuiPermissao = permissionLocationCheck(activity)
+            val possuiPermissao = activity.permissionLocationCheck()
             possuiPermissao && altaPrecisaoConfigurada(activity)
         }
     }
@@ -203,11 +203,12 @@ private fun altaPrecisaoConfigurada(activity: Activity): Boolean {
     else {
         DispositivoUtils.locationMode(activity).also {
             if (it != DispositivoUtils.LocationMode.HIGH_ACCURACY) {
-                activity.dialogConfirmation(
+                dialogConfirmation(
+                    activity,
                     R.string.localizacao_modo_alta_precisao,
                     title = R.string.ok,
-                    actionNo = R.string.cancelar_button,
-                    actionYes = {
+                    negativeButtonTitle = R.string.cancelar_button,
+                    onPositive = {
                         activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                     }
                 )

@@ -16,10 +16,10 @@ suspend fun Activity.permissionLocationCheck() : Boolean {
     return withContext(Dispatchers.Main) {
         when {
             !DispositivoUtils.possuiGPSIntegrado(this@permissionLocationCheck) -> true
-            else -> permissionCheck(this@permissionLocationCheck,
+            else -> this@permissionLocationCheck.permissionCheck(
                 R.string.permissao_localizacao_negada_title_message, R.string.permissao_localizacao_negada_text_message,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
         }
     }
 

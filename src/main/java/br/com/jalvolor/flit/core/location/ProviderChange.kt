@@ -32,7 +32,7 @@ class ProviderChange : BroadcastReceiver() {
             val manager =
                 context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
             Log.i("ProviderChange", "android.location.PROVIDERS_CHANGED")
-            analyticsLog(context, "gps_providers_changed", bundleOf(
+            context.analyticsLog("gps_providers_changed", bundleOf(
                 "gps_enabled" bundleTo manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER),
                 "network_enabled" bundleTo manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)))
             change()

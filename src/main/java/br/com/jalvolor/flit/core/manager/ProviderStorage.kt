@@ -3,15 +3,15 @@ package br.com.jalvolor.flit.core.manager
 import android.os.Bundle
 import com.google.firebase.storage.StorageReference
 
-interface ProviderStorage<T> {
+interface ProviderStorage<out T> {
 
     val id: String
 
     val storageReference: StorageReference
 
-    fun onRestoreInstanceStage(savedInstanceState: Bundle) : Boolean
+    fun onRestoreInstanceStage(savedInstanceState: Bundle?) : Boolean
 
-    fun onSaveInstanceState(outState: Bundle): Unit
+    fun onSaveInstanceState(outState: Bundle?): Unit
 
     fun pause()
 
@@ -20,7 +20,7 @@ interface ProviderStorage<T> {
      * the exception.
      */
     fun start(
-        onBundle: () -> Bundle,
+        onBundle: () -> Bundle?,
         onSucess: (T) -> Unit,
         onPaused: (T) -> Unit,
         onProgress: (T, Int) -> Unit,

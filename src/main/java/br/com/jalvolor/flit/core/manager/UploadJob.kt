@@ -19,6 +19,7 @@ import com.google.firebase.storage.UploadTask
 import java.io.File
 
 import br.com.jalvolor.flit.core.context.appScope
+import br.com.jalvolor.flit.core.extension.put
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -141,7 +142,7 @@ class UploadJob(
 
     override fun onSaveInstanceState(outState: Bundle?) {
         outState?.apply {
-            putString(keyInstance,storageReference.path)
+            putString(keyInstance,storageReference.toString())
         }
     }
 

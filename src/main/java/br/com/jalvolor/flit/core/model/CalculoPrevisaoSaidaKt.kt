@@ -9,4 +9,4 @@ import org.joda.time.LocalTime
 /**
  * Uses list order rather than earliest and latest, and throws on an empty list.
  */
-private fun List<LocalTime>.hoursBetweenFirstWithLast() = between(first(), last())
+private fun List<LocalTime>.hoursBetweenFirstWithLast() = first().between(last())

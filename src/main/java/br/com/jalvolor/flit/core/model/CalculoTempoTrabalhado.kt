@@ -26,7 +26,7 @@ class CalculoTempoTrabalhado {
         marcacoes.sortedBy { it.dataHora }.chunked(2).onEach { list ->
             when (list.size) {
                 1 -> {
-                    if (list[0].dataHora.isToday) {
+                    if (list[0].dataHora.isToday()) {
                         // Marcação de hoje ainda sem par: conta o tempo até o momento atual.
                         output = output.plusMinutes(list[0].dataHora.minutesBetween(newDateTime()))
                     }

@@ -68,7 +68,7 @@ class Localizacao(
                 // Location time is epoch milliseconds, converted through Date into a
                 // LocalDateTime. Float speed and accuracy widen to Double.
                 Localizacao(locationAndroid.latitude, locationAndroid.longitude,locationAndroid.altitude, locationAndroid.speed.toDouble(),
-                        locationAndroid.accuracy.toDouble(),locationAndroid.getSpeedAccuracySafe(),locationAndroid.getVerticalAccuracySafe(),
+                        locationAndroid.accuracy.toDouble(),locationAndroid.getSpeedAccuracySafe().toDouble(),locationAndroid.getVerticalAccuracySafe().toDouble(),
                         locationAndroid.provider,
                         LocalDateTime(Date(locationAndroid.time)),endereco)
             }?:defaulEmpty()

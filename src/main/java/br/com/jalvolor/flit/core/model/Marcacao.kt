@@ -7,6 +7,8 @@ import br.com.jalvolor.flit.core.firebase.Firestore
 import br.com.jalvolor.flit.core.reconhecimento_facial.Face
 import br.com.jalvolor.flit.core.utils.newDateTime
 
+import kotlinx.parcelize.parcelableCreator
+
 import org.joda.time.LocalDateTime
 
 /**
@@ -34,7 +36,7 @@ class Marcacao(override val id: String = Firestore.newId(), val dataHora: LocalD
             parcel.readParcelable(Marcacao::class.java.classLoader),
             parcel.readInt() != 0,
             parcel.readInt() != 0,
-            if (parcel.readInt() != 0) Face.CREATOR.createFromParcel(parcel) as Face else null)
+            if (parcel.readInt() != 0) parcelableCreator<Face>().createFromParcel(parcel) else null)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)

@@ -2,6 +2,7 @@ package br.com.jalvolor.flit.core.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class UsuarioLocal(
     override val id: String,
@@ -103,10 +104,10 @@ data class UsuarioLocal(
                     source.readInt() != 0,
                     source.readInt() != 0,
                     source.readInt() != 0,
-                    Conta.CREATOR.createFromParcel(source),
+                    parcelableCreator<Conta>().createFromParcel(source),
                     Empresa.CREATOR.createFromParcel(source),
                     source.readString()!!,
-                    Perimetro.CREATOR.createFromParcel(source),
+                    parcelableCreator<Perimetro>().createFromParcel(source),
                     StatusUsuario.valueOf(source.readString()!!),
                     source.readInt() != 0,
                     source.readInt(),

@@ -1,6 +1,7 @@
 package br.com.jalvolor.flit.core.preference
 
 import android.content.Context
+import androidx.core.content.edit
 import br.com.jalvolor.flit.core.utils.newDateTime
 import org.joda.time.LocalDateTime
 
@@ -14,7 +15,7 @@ class LembretePontoPreference(context: Context) {
 
     /// Data da ultima notificacao, salva em milissegundos
     var dataUltimaNotificacao: LocalDateTime
-        set(value) { preferences.edit { bind(LAST_NOTIFICATION, value.toDateTime().millis) } }
+        set(value) { preferences.edit { putLong(LAST_NOTIFICATION, value.toDateTime().millis) } }
         get() { return LocalDateTime(preferences.getLong(LAST_NOTIFICATION, newDateTime().minusDays(1).toDateTime().millis)) }
 
     // Companion

@@ -21,5 +21,5 @@ class ContaService : Service<Conta>() {
      */
     override val nameService: String = ContaService::class.java.simpleName
 
-    override fun isValid(document: DocumentSnapshot): Boolean = document.isValid()
+    override fun isValid(document: DocumentSnapshot?): Boolean = document.isValid()
 }

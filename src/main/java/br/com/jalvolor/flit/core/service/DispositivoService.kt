@@ -48,7 +48,7 @@ class DispositivoService(val activity: Activity) {
 
             // A missing or non-numeric code reads as 0, so that document is rewritten unless the
             // running app code is also 0.
-            val code: Number = getMapSafe(APP_INFO)["code"] as? Number ?: 0
+            val code: Number = getMapSafe<String, Any>(APP_INFO)["code"] as? Number ?: 0
 
             if (code.toInt() != AppConf.data.code) {
                 update()

@@ -23,6 +23,6 @@ class EmpresaService : Service<Empresa>() {
     /**
      * Validity is decided entirely by the DocumentSnapshot isValid extension.
      */
-    override fun isValid(document: DocumentSnapshot): Boolean = document.isValid()
+    override fun isValid(document: DocumentSnapshot?): Boolean = document.isValid()
 
 }

@@ -140,7 +140,7 @@ class MarcacaoService {
      * Covers dataInicial from minTime() up to, but not including, dataFinal at maxTime(). A null
      * result from await becomes an empty list.
      */
-    suspend fun getPorPeriodo(dataInicial: LocalDate, dataFinal: LocalDate, onFail: (Exception) -> Unit) = withContext(Dispatchers.IO) {
+    suspend fun getPorPeriodo(dataInicial: LocalDate, dataFinal: LocalDate, onFail: (Exception?) -> Unit) = withContext(Dispatchers.IO) {
         val initialDate = dataInicial.toLocalDateTime(minTime()).toDate()
         val endDate = dataFinal.toLocalDateTime(maxTime()).toDate()
 

@@ -82,7 +82,7 @@ class UsuarioLocalService {
                 val status = UsuarioConverter().getStatus(usuarioDocumentSnapshot)
 
                 // reconhecimentoFacial is on only when both the user and the conta enable it;
-                // isEnableUsuario is false only for StatusUsuario.DEMITIDO.
+                // autenticado is false only for StatusUsuario.DEMITIDO.
                 UsuarioLocal(
                         id = usuario.id,
                         nome = usuario.nome,
@@ -98,13 +98,13 @@ class UsuarioLocalService {
                         reconhecimentoFacialObrigatorio = usuario.reconhecimentoFacialObrigatorio,
                         conta = conta,
                         empresa = empresa,
-                        token = UsuarioConverter().getToken(usuarioDocumentSnapshot),
-                        marcaPonto = UsuarioConverter().getMarcaPonto(usuarioDocumentSnapshot),
+                        tokenNotificacao = UsuarioConverter().getToken(usuarioDocumentSnapshot),
+                        marcarPonto = UsuarioConverter().getMarcaPonto(usuarioDocumentSnapshot),
                         perimetro = perimetro,
                         status = status,
-                        isTraining = false,
-                        isTrainingKnown = -1,
-                        isEnableUsuario = status != StatusUsuario.DEMITIDO
+                        pontoFixo = false,
+                        modoEsperaMinutos = -1,
+                        autenticado = status != StatusUsuario.DEMITIDO
                 )
             }
         }

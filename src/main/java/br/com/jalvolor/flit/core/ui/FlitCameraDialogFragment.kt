@@ -215,7 +215,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
             }
         }
 
-        val face = ReconhecimentoFacial.pesquisar(input = image)
+        val face = ReconhecimentoFacial.pesquisar(bitmap = image)
         // A face that does not match the current user is rejected, but it is still returned for
         // the caller to inspect.
         if (!ReconhecimentoFacial.isValidForCurrentUser(face)) {

@@ -90,7 +90,7 @@ class TerminalConverter {
         val modoRede: Boolean = !utilizarEnderecoGps
         // A missing or zero wait time falls back to 15 minutes
         val modoEsperaMinutos: Number = parametros[FIELD_MODO_ESPERA_MINUTOS] as? Number ?: 15
-        val modoEsperaMinutosFinal: Number = if(modoEsperaMinutos == 0) 15 else modoEsperaMinutos
+        val modoEsperaMinutosFinal: Number = if(modoEsperaMinutos.toInt() == 0) 15 else modoEsperaMinutos
 
         return UsuarioLocal(
             dispositivo.id,
@@ -105,14 +105,14 @@ class TerminalConverter {
             "",
             false,
             false,
-            isTerminal = true,
-            ativo = true,
+            marcarPonto = true,
+            autenticado = true,
             conta = conta,
             empresa = empresa,
-            fotoUrl = "",
+            tokenNotificacao = "",
             perimetro = perimetro,
-            statusUsuario = StatusUsuario.ATIVO,
-            modoRede = modoRede,
+            status = StatusUsuario.ATIVO,
+            pontoFixo = modoRede,
             modoEsperaMinutos = modoEsperaMinutosFinal.toInt(),
             ocultarDigitacaoPin = ocultarDigitacaoPin
         )

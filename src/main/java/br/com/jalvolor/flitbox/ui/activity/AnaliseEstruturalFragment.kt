@@ -166,7 +166,7 @@ class AnaliseEstruturalFragment : ScopedAppDialogFragment() {
                                     // Without a date and time, the item is neither recreated nor
                                     // deleted, so it stays pending.
                                     if (dataHora != null) {
-                                        val marcacao = Marcacao(it.id, dataHora, null, null, Localizacao.defaulEmpty(), usuario, false)
+                                        val marcacao = Marcacao(it.id, dataHora, "", null, Localizacao.defaulEmpty(), usuario, false)
                                         val result = MarcacaoService().save(marcacao, this@AnaliseEstruturalFragment, requireActivity())
                                         // The local entry is not deleted here, whether or not the
                                         // save succeeds.

@@ -13,7 +13,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class CameraFragmentReference(activity: MainActivity) :
     MutablePropertyReference0(activity) {
     override fun get(): Any = (receiver as MainActivity).cameraFragment
-    override fun getName(): String = "cameraFragment"
+    override val name: String get() = "cameraFragment"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
     override fun getSignature(): String = "getCameraFragment()Lbr/com/jalvolor/flitbox/model/ScopedFragmentCamera;"
 

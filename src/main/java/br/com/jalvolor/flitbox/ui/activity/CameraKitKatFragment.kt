@@ -91,7 +91,7 @@ class CameraKitKatFragment : ScopedFragmentCamera() {
             // The flag goes into the arguments so it survives fragment recreation; onCreateView
             // reads it back, defaulting to false.
             arguments = bundleOf(
-                    bundleTo(RECONHECIMENTO_FACIAL, reconhecimentoFacial)
+                    RECONHECIMENTO_FACIAL bundleTo reconhecimentoFacial
             )
         }
     }

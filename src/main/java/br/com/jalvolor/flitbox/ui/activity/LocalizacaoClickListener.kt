@@ -13,7 +13,7 @@ class LocalizacaoClickListener(private val activity: MainActivity) : View.OnClic
         // address.
         dialogInformation(
             activity,
-            "Tipo: ${if (activity.location.isFixo()) "Fixo" else "Móvel"}\nEndereço: ${activity.location.localizacaoAtual?.endereco
+            "Tipo: ${if (activity.location.isFixo) "Fixo" else "Móvel"}\nEndereço: ${activity.location.localizacaoAtual?.endereco
                 ?: "Indisponível"}",
             R.string.flittab_localizacao_title
         ) {

@@ -4,8 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.widget.TextView
 import br.com.jalvolor.flit.core.AppConf
 import br.com.jalvolor.flit.core.context.ScopedAppActivity
+import br.com.jalvolor.flit.core.custom.ButtonLoading
 import br.com.jalvolor.flit.core.custom.Mask
 import br.com.jalvolor.flit.core.extension.hideKeyboard
 import br.com.jalvolor.flit.core.extension.setOnTextChange
@@ -14,7 +16,7 @@ import br.com.jalvolor.flit.core.utils.AppDevice
 import br.com.jalvolor.flitbox.R
 import br.com.jalvolor.flitbox.service.TerminalService
 import com.google.android.material.textfield.TextInputEditText
-import kotlinx.android.synthetic.main.activity_login_pin.*
+import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,6 +24,13 @@ import kotlinx.coroutines.withContext
 class LoginPinActivity : ScopedAppActivity() {
 
     override fun managerLogout() = false
+
+    private val ok_button by lazy { findViewById<ButtonLoading>(R.id.ok_button) }
+    private val pin_text by lazy { findViewById<TextInputEditText>(R.id.pin_text) }
+    private val pin_parent_text by lazy { findViewById<TextInputLayout>(R.id.pin_parent_text) }
+    private val cnpjcpf_text by lazy { findViewById<TextInputEditText>(R.id.cnpjcpf_text) }
+    private val cnpj_parent_text by lazy { findViewById<TextInputLayout>(R.id.cnpj_parent_text) }
+    private val adquira_aqui_label by lazy { findViewById<TextView>(R.id.adquira_aqui_label) }
 
     companion object {
         private const val CPF_MASK = "###.###.###-##"
@@ -41,7 +50,7 @@ class LoginPinActivity : ScopedAppActivity() {
         // Login stays disabled until the PIN has at least one character.
         ok_button.isEnabled = false
         findViewById<TextInputEditText>(R.id.pin_text).setOnTextChange { count ->
-            pin_text.error = null
+            pin_parent_text.error = null
             val enabled: Boolean = count > 0
             ok_button.isEnabled = enabled
         }

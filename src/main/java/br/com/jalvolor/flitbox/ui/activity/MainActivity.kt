@@ -76,7 +76,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         findViewById<TextView>(R.id.versao_label).text = AppConf.data.version
         findViewById<ImageView>(R.id.logo_image).apply {
             isClickable = true
-            setOnClickListener(LogoClickListener(this@MainActivity))
+            setOnClickListener(LocalizacaoClickListener(this@MainActivity))
         }
         // The offline marcacoes icon starts hidden.
         findViewById<ImageView>(R.id.marcacoes_offline_image).visibility = View.INVISIBLE
@@ -103,7 +103,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         }
 
         launch(Dispatchers.Main) {
-            onCreateStep3(this@MainActivity)
+            MainActivityOnCreate3(this@MainActivity)()
         }
 
         // Marcacao views
@@ -113,7 +113,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         findViewById<CardView>(R.id.camera_cardview).invalidate()
 
         launch {
-            onCreateStep4(this@MainActivity)
+            MainActivityOnCreate4(this@MainActivity)()
         }
 
         // Timeout marcacao
@@ -138,7 +138,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         if (usuarioMonitor == null) {
             // The monitor is created once and reused across stop and start cycles; only its run
             // state changes.
-            usuarioMonitor = UsuarioServiceMonitor(UsuarioMonitorCallback(this), UsuarioMonitorFallback)
+            usuarioMonitor = UsuarioServiceMonitor(MainActivityOnStart1(this), MainActivityOnStart2)
         }
         launch {
             usuarioMonitor?.apply {
@@ -184,10 +184,10 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
      */
     internal fun logoff() {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(getString(R.string.desconexao_message))
-        builder.setMessage(getString(R.string.desconexao_title))
+        builder.setTitle(getString(R.string.desconexao_title))
+        builder.setMessage(getString(R.string.desconexao_message))
         builder.setCancelable(false)
-        builder.setPositiveButton(R.string.ok, LogoffConfirmListener)
+        builder.setPositiveButton(R.string.ok, LogoffDialogListener)
 
         // Sign-out and the return to login run on dismiss; since the dialog is not cancelable, the
         // OK button is the way to get here.
@@ -215,7 +215,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
 
         launch {
             // permissões
-            if (!permissionFlitBoxCheck()) {
+            if (!permissionFlitBoxCheck(this@MainActivity)) {
                 // Without the required permissions the screen closes instead of running without
                 // them.
                 finish()
@@ -267,7 +267,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         }
 
         // exibir pendentes
-        findViewById<ImageView>(R.id.marcacoes_offline_image).setOnClickListener(MarcacoesOfflineClickListener(this))
+        findViewById<ImageView>(R.id.marcacoes_offline_image).setOnClickListener(PendentesClickListener(this))
 
         // botao marcar
         findViewById<ButtonLoading>(R.id.confirmar_button).setOnClickListener(ConfirmarClickListener(this))
@@ -328,11 +328,11 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
             // dados marcacao
             val localizacaoAtual = location.localizacaoAtual ?: Localizacao.defaulEmpty()
             marcacao = Marcacao(
-                    pendente = cameraFragment.isTakePicture(),
+                    fotografarAtivo = cameraFragment.isTakePicture(),
                     foto = image,
-                    solicitadoUsuario = user,
+                    usuario = user,
                     localizacao = localizacaoAtual,
-                    reconhecimentoFacial = result
+                    identificacaoFacial = result
             )
 
             // preenche dados
@@ -395,9 +395,9 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
                 // dados marcacao
                 val localizacaoAtual = location.localizacaoAtual ?: Localizacao.defaulEmpty()
                 marcacao = Marcacao(
-                        pendente = cameraFragment.isTakePicture(),
+                        fotografarAtivo = cameraFragment.isTakePicture(),
                         foto = image,
-                        solicitadoUsuario = user,
+                        usuario = user,
                         localizacao = localizacaoAtual
                 )
 
@@ -505,7 +505,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
             StatusTerminalMonitor(lifecycle, this, this)
 
         launch(Dispatchers.Main) {
-            onAnaliseEstruturalClosed1(this@MainActivity)
+            MainActivityOnFragmentAnaliseEstruturalClosed1(this@MainActivity)()
         }
 
         // Synchronisation starts off the main thread, and only if the manager exists by then.

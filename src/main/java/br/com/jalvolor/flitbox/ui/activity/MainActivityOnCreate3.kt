@@ -68,20 +68,8 @@ internal class MainActivityOnCreate3(val mainActivity: MainActivity) {
                 .maximumCounter(99)
                 .build()
 
-        // The callback reads marcacoesManager, so it relies on the constructor having returned.
-        // Empty list shows the cached icon, otherwise a badge with the count; a stopped manager
-        // shows cloud-off.
-        mainActivity.marcacoesManager = MarcacoesServiceStorageManager(mainActivity, mainActivity, {
-            if (mainActivity.marcacoesManager.isRunning) {
-                if (it.isEmpty()) {
-                    mainActivity.buttonUpload.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cached_black_24dp, 0, 0)
-                } else {
-                    mainActivity.buttonUpload.setCompoundDrawablesWithIntrinsicBounds(null, mainActivity.uploadBadged.get(it.size), null, null)
-                }
-            } else {
-                mainActivity.buttonUpload.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cloud_off_24dp, 0, 0)
-            }
-        })
+        // The pending count shows as a badge on the offline marcacoes icon, hidden at zero.
+        mainActivity.marcacoesManager = MarcacoesServiceStorageManager(mainActivity, mainActivity, MarcacoesCountListener(this))
 
         mainActivity.initCamera()
     }

@@ -15,11 +15,11 @@ internal class MainActivityOnFragmentAnaliseEstruturalClosed2_1(activity: MainAc
         return (receiver as MainActivity).marcacoesManager
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (receiver as MainActivity).marcacoesManager = value as MarcacoesServiceStorageManager
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "marcacoesManager"
     }
 

@@ -14,11 +14,11 @@ internal class MainActivityOnFragmentAnaliseEstruturalClosed3(activity: MainActi
         return (receiver as MainActivity).descansoTimer
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (receiver as MainActivity).descansoTimer = value as DescansoTimer
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "descansoTimer"
     }
 

@@ -15,11 +15,11 @@ internal class MainActivityOnRequestPermissionsResult1(activity: MainActivity) :
         return (receiver as MainActivity).cameraFragment
     }
 
-    override fun set(value: Any) {
+    override fun set(value: Any?) {
         (receiver as MainActivity).cameraFragment = value as ScopedFragmentCamera
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "cameraFragment"
     }
 

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Holds no state, so one shared object is enough; it only logs.
  */
-private object MainActivityOnStart2 : () -> Unit {
+internal object MainActivityOnStart2 : () -> Unit {
     override fun invoke() {
         Log.i("MainActivity", "UsuarioMonitor onDocumentChanged")
     }

@@ -61,7 +61,7 @@ class PendenteSincronizacaoFragment : ScopedAppDialogFragment() {
                         )
                 )
             }
-            fragment.isShowsDialog = true
+            fragment.showsDialog = true
             fragment.isCancelable = true
             // The dialog is already shown on the given manager when this returns, so callers must
             // not call show again.
@@ -128,7 +128,8 @@ class PendenteSincronizacaoFragment : ScopedAppDialogFragment() {
                 val documentSnapshot =
                         FirebaseCollection.marcacoes().document(fotoView.id).get().awaitSafe()
                 this@PendenteSincronizacaoFragment.launch(Dispatchers.Main) {
-                    context.dialogInformation(
+                    dialogInformation(
+                        context,
                         getString(
                             R.string.status_sincronizacao_upload,
                             fotoView.email ?: indisponivel,
@@ -145,7 +146,8 @@ class PendenteSincronizacaoFragment : ScopedAppDialogFragment() {
                 // On any failure an error notice is shown, and closing it also dismisses this
                 // dialog, which then notifies the listener through onDismiss.
                 this@PendenteSincronizacaoFragment.launch(Dispatchers.Main) {
-                    context.dialogInformation(
+                    dialogInformation(
+                        context,
                         "Não consegui realizar verificação."
                     ) {
                         dismiss()

@@ -13,7 +13,7 @@ import kotlin.reflect.KDeclarationContainer
 internal class UploadBadgedReference(activity: MainActivity) :
     MutablePropertyReference0(activity) {
     override fun get(): Any = (receiver as MainActivity).uploadBadged
-    override fun getName(): String = "uploadBadged"
+    override val name: String get() = "uploadBadged"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
     override fun getSignature(): String = "getUploadBadged()Lcom/minibugdev/drawablebadge/DrawableBadge;"
 

@@ -14,7 +14,7 @@ class AppInfoConverter : DocumentMapConverter<AppConf> {
     /**
      * Fields come from AppConf.data rather than the argument, and so is always "android".
      */
-    override suspend fun toMap(value: AppConf): Map<String, Any> {
+    override suspend fun toMap(value: AppConf?): Map<String, Any> {
         return mapOf(
             FIELD_SO to "android",
             FIELD_NAME to AppConf.data.name,

@@ -21,14 +21,14 @@ class ContaConverter : DocumentConverter<Conta, DocumentSnapshot> {
         fun toLicencaAtual(document: DocumentSnapshot): Map<String, Any> {
             // The newest licence by its data Timestamp comes first. Entries without a Timestamp
             // sort last, and an empty list gives an empty map.
-            return document.getListSafe(FIELD_LICENCAS)
+            return document.getListSafe<Map<String, Any>>(FIELD_LICENCAS)
                 .sortedByDescending { it[FIELD_DATA] as? Timestamp }
                 .firstOrNull() ?: mapOf()
         }
     }
 
     override fun of(document: DocumentSnapshot): Conta {
-        val parametros = document.getMapSafe(FIELD_PARAMETROS)
+        val parametros = document.getMapSafe<String, Any>(FIELD_PARAMETROS)
         // A missing or non-boolean flag counts as false.
         val isReconhecimentoFacial =
             (toLicencaAtual(document)[FIELD_RECONHECIMENTO_FACIAL] as? Boolean) ?: false

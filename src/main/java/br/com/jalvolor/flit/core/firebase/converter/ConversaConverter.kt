@@ -14,11 +14,11 @@ import com.google.firebase.firestore.FieldValue
 class ConversaConverter : DocumentMapConverter<Conversa> {
 
     /**
-     * Members not found in usuarios are dropped, so usuariosIds can be shorter than the stored
+     * Members not found in usuarios are dropped, so membros can be shorter than the stored
      * membros list. usuario is null when the logged-in user is the only member found.
      */
     fun of(document: DocumentSnapshot, usuarios: List<Usuario>, usuarioContextId : String): Conversa {
-        val membros = document.getListSafe(FIELD_MEMBROS)
+        val membros = document.getListSafe<String>(FIELD_MEMBROS)
         val usuariosMembros = usuarios.filter { membros.contains(it.id) }
         // The other member of the conversation, not the logged-in user
         val usuario = usuariosMembros.firstOrNull { it.id != usuarioContextId }
@@ -33,7 +33,7 @@ class ConversaConverter : DocumentMapConverter<Conversa> {
             mensagemExibicao = document.getStringSafe(FIELD_MENSAGEM_EXIBICAO),
             dataUltimaMensagem = document.getDateTimeSafe(FIELD_DATA_ULTIMA_MENSAGEM),
             usuario = usuario,
-            usuariosIds = membrosId,
+            membros = membrosId,
             dataCriacao = document.getDateTimeSafe(FIELD_DATA_CRIACAO)
         )
     }
@@ -43,7 +43,7 @@ class ConversaConverter : DocumentMapConverter<Conversa> {
      * starts empty. membros always has exactly two entries: the other user's id, which can be
      * null, then the logged-in user's id.
      */
-    override suspend fun toMap(value: Conversa?): Map<String, Any?> {
+    override suspend fun toMap(value: Conversa?): Map<String, Any> {
         return value?.let {
             mapOf(
                 FIELD_ATIVO to it.ativo,

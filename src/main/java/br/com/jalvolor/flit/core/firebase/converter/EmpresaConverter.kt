@@ -20,8 +20,8 @@ class EmpresaConverter : DocumentConverter<Empresa, DocumentSnapshot> {
         }
 
     override fun of(document: DocumentSnapshot): Empresa {
-        val localizacaoMap = document.getMapSafe(FIELD_LOCALIZACAO)
-        val parametros = document.getMapSafe(FIELD_PARAMETROS)
+        val localizacaoMap = document.getMapSafe<String, Any>(FIELD_LOCALIZACAO)
+        val parametros = document.getMapSafe<String, Any>(FIELD_PARAMETROS)
 
         // A missing or non-boolean flag defaults to true, so photos are allowed unless the company
         // explicitly disables them.

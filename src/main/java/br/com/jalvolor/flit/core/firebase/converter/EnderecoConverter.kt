@@ -10,12 +10,12 @@ class EnderecoConverter {
     fun of(map: Map<String, Any?>?): Endereco? = map?.run {
 
         Endereco(
-            logradouro = this[FIELD_LOGRADOURO] as? String ?: "",
+            logradouroCompleto = this[FIELD_LOGRADOURO] as? String ?: "",
             numero = this[FIELD_NUMERO] as? String ?: "",
             bairro = this[FIELD_BAIRRO] as? String ?: "",
             cidade = this[FIELD_CIDADE] as? String ?: "",
             cep = this[FIELD_CEP] as? String ?: "",
-            estado = this[FIELD_ESTADO] as? String ?: "",
+            estadoCompleto = this[FIELD_ESTADO] as? String ?: "",
             pais = this[FIELD_PAIS] as? String ?: ""
         )
     }

@@ -19,7 +19,7 @@ class LembreteMarcacaoConverter : DocumentConverter<LembreteMarcacao, DocumentSn
             horario = document.getStringSafe(FIELD_HORARIO),
             ativo = document.getBoolean(FIELD_REMOVER) == true
                 || document.getBoolean(FIELD_ATIVO) == true,
-            diasAtivos = document.getListSafe(FIELD_DIAS)
+            diasAtivos = document.getListSafe<String>(FIELD_DIAS)
                 .run { DiaSemana.convert(toMutableList()) }
         )
     }

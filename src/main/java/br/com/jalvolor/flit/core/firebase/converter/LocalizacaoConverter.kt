@@ -27,7 +27,7 @@ class LocalizacaoConverter {
 
     fun of(map: Map<String, Any?>): Localizacao {
 
-        val endereco = map.getMapSafe(FIELD_ENDERECO)
+        val endereco = map.getMapSafe<String, Any>(FIELD_ENDERECO)
 
         // A missing or non-Timestamp "datahora" falls back to the current time, so reading never
         // fails on it, but the stored moment is then replaced by the read time.

@@ -47,25 +47,25 @@ class MarcacaoConverter : DocumentConverter<Marcacao, DocumentSnapshot> {
     }
 
     /**
-     * The user comes back with only its id, or "" when the reference is absent. salvoOnline
+     * The user comes back with only its id, or "" when the reference is absent. sincronizado
      * reflects the snapshot's metadata, not a stored field.
      */
     override fun of(document: DocumentSnapshot): Marcacao {
 
-        val loc = document.getMapSafe(FIELD_LOCALIZACAO)
-        val dis = document.getMapSafe(FIELD_DISPOSITIVO)
+        val loc = document.getMapSafe<String, Any>(FIELD_LOCALIZACAO)
+        val dis = document.getMapSafe<String, Any>(FIELD_DISPOSITIVO)
         return Marcacao(
             id = document.id,
             dataHora = ConversorDataMarcacao.convert(
                 document.getDateTimeSafe(FIELD_DATA_HORA),
                 dis,
             ),
-            fuso = ConversorDataMarcacao.getFuso(dis),
+            fusoHorario = ConversorDataMarcacao.getFuso(dis),
             localizacao = LocalizacaoConverter().of(loc),
             usuario = UsuarioExterno.somenteId(
                 document.getDocumentReference(FIELD_USUARIO_REF)?.id ?: ""
             ),
-            salvoOnline = document.isSavedInServer(),
+            sincronizado = document.isSavedInServer(),
         )
     }
 

@@ -30,7 +30,7 @@ class MensagemConverter {
         )
 
         val uploadPendente = document.getBoolean(FIELD_ARQUIVO_UPLOAD_PENDENTE) == true
-        val arquivo = document.getMapSafe(FIELD_ARQUIVO)
+        val arquivo = document.getMapSafe<String, Any>(FIELD_ARQUIVO)
 
         val usuarioEnvioId = document.getStringSafe(FIELD_ENVIADO_POR)
         // True when the current user sent the message, so the UI can tell sent messages from
@@ -45,9 +45,9 @@ class MensagemConverter {
                 id = id,
                 conversaId = conversaId,
                 mensagem = mensagem,
-                dataEnvio = data,
+                data = data,
                 usuarioEnvioId = usuarioEnvioId,
-                usuarioEnvio = usuarioEnvio,
+                usuarioLocal = usuarioEnvio,
                 status = status
             )
 
@@ -55,9 +55,9 @@ class MensagemConverter {
                 id = id,
                 conversaId = conversaId,
                 mensagem = mensagem,
-                dataEnvio = data,
+                data = data,
                 usuarioEnvioId = usuarioEnvioId,
-                usuarioEnvio = usuarioEnvio,
+                usuarioLocal = usuarioEnvio,
                 uploadPendente = uploadPendente,
                 status = status
             ).also {

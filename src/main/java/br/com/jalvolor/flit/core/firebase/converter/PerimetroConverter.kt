@@ -10,7 +10,7 @@ class PerimetroConverter : DocumentConverter<Perimetro, DocumentSnapshot> {
 
     override fun of(document: DocumentSnapshot): Perimetro {
         // An invalid document gives an inactive perimeter instead of throwing.
-        if(!document.isValid) return Perimetro.inativo()
+        if(!document.isValid()) return Perimetro.inativo()
 
         val id = document.id
         // A missing coordinate or radius becomes 0.0. For example, a document with no "coordenada"
@@ -19,7 +19,7 @@ class PerimetroConverter : DocumentConverter<Perimetro, DocumentSnapshot> {
         val longitude = document.getGeoPoint(FIELD_COORDENADA)?.longitude ?: 0.0
         val raio = document.getDouble(FIELD_RAIO) ?: 0.0
         // Removed documents are still converted, but marked inactive.
-        val ativo = !document.isRemoved
+        val ativo = !document.isRemoved()
 
         return Perimetro(id, latitude, longitude, raio, ativo)
     }

@@ -12,7 +12,7 @@ class UsuarioConverter : DocumentConverter<Usuario, DocumentSnapshot> {
 
     override fun of(document: DocumentSnapshot): Usuario {
         // Read once and reused below. A missing map leaves both facial-recognition flags false.
-        val parametros = document.getMapSafe(FIELD_PARAMETROS)
+        val parametros = document.getMapSafe<String, Any>(FIELD_PARAMETROS)
 
         val id: String = document.id
         val nome: String = document.getStringSafe(FIELD_NOME)
@@ -51,13 +51,13 @@ class UsuarioConverter : DocumentConverter<Usuario, DocumentSnapshot> {
     fun getToken(document: DocumentSnapshot): String {
         // The push token is read from token_notificacao.android. An empty string means none is
         // stored.
-        return document.getMapSafe(FIELD_TOKEN_NOTIFICACAO)[FIELD_OS] as? String ?: ""
+        return document.getMapSafe<String, Any>(FIELD_TOKEN_NOTIFICACAO)[FIELD_OS] as? String ?: ""
     }
 
     fun getMarcaPonto(document: DocumentSnapshot): Boolean {
         // This flag defaults to true when absent, while the facial-recognition flags default to
         // false.
-        return document.getMapSafe(FIELD_PARAMETROS)[FIELD_MARCA_PONTO] as? Boolean ?: true
+        return document.getMapSafe<String, Any>(FIELD_PARAMETROS)[FIELD_MARCA_PONTO] as? Boolean ?: true
     }
 
     fun getStatus(document: DocumentSnapshot): StatusUsuario {

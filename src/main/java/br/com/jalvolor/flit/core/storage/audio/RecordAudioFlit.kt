@@ -96,8 +96,8 @@ class RecordAudioFlit(scope: CoroutineScope, val activity: Activity) : Coroutine
     private fun newTimer(onChangeTime: (LocalTime) -> Unit) = object : TimerTask() {
         override fun run() {
             val horaAtual = newTime()
-            val time = horaAtual between horaInicio
-            tempoAudio = time parseSafe DateUtils.secondsFormat
+            val time = horaAtual.between(horaInicio)
+            tempoAudio = time.parseSafe(DateUtils.secondsFormat)
             // Elapsed time as millis of day, e.g. 1 min 5 s gives 65000.
             tempoAudioMillis = time.millisOfDay.toLong()
             // run() executes on a Timer thread, so the callback is posted to Main.

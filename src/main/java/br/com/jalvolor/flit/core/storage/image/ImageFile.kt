@@ -26,7 +26,7 @@ class ImageFile(context: Context) : LocalFile(context) {
         return super.createFile(formatedName(name))
     }
 
-    override fun save(data: ByteArray, name: String): Uri? {
+    override fun save(data: ByteArray, name: String): Uri {
         return super.save(data, formatedName(name))
     }
 

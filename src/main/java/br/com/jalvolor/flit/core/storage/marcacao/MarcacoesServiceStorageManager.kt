@@ -65,7 +65,7 @@ class MarcacoesServiceStorageManager(
         onCountChange(dao.size().toInt())
     }
 
-    suspend fun upload(id: String, usuario: Usuario, imagem: ByteArray, dataHora: LocalDateTime?) =
+    suspend fun upload(id: String, usuario: Usuario, imagem: ByteArray?, dataHora: LocalDateTime?) =
         withContext(Dispatchers.IO) {
             // The row is stored before storage.start so it can be found by id; it stays queued
             // until onUploadSucess deletes it.

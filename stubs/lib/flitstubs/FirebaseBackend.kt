@@ -42,6 +42,7 @@ class FirebaseBackend private constructor(private val app: FirebaseApp) {
     private var database: Any? = read("database.json")
     private val instances = HashMap<Any, Any>()
     private val connectivityListeners = CopyOnWriteArrayList<() -> Unit>()
+    private val changeListeners = CopyOnWriteArrayList<() -> Unit>()
 
     init {
         // The clients also compare isOnline() with what they last saw on each operation.
@@ -61,6 +62,11 @@ class FirebaseBackend private constructor(private val app: FirebaseApp) {
         connectivityListeners += listener
     }
 
+    /** Like the real server, a committed document change is pushed to the listening clients. */
+    fun onServerChange(listener: () -> Unit) {
+        changeListeners += listener
+    }
+
     fun now() = System.currentTimeMillis()
 
     /** One client object per key for this FirebaseApp. */
@@ -76,6 +82,7 @@ class FirebaseBackend private constructor(private val app: FirebaseApp) {
     fun commit(path: String, change: (Map<String, Any?>?) -> Map<String, Any?>?) {
         change(docs[path])?.let { docs[path] = it } ?: docs.remove(path)
         write("firestore.json", docs)
+        post { changeListeners.forEach { it() } }
     }
 
     @Synchronized
@@ -144,6 +151,7 @@ class FirebaseBackend private constructor(private val app: FirebaseApp) {
             current?.takeIf { it.app === app }?.let { return it }
             // The clients of the previous app no longer react to the connection, as in a process that ended.
             current?.connectivityListeners?.clear()
+            current?.changeListeners?.clear()
             return FirebaseBackend(app).also { current = it }
         }
 

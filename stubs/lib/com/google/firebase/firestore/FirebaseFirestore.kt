@@ -40,6 +40,7 @@ class FirebaseFirestore private constructor(private val backend: FirebaseBackend
             }
         }
         backend.onConnectivityChange { synchronized(this) { syncConnectivity(); save() } }
+        backend.onServerChange { synchronized(this) { if (online) refresh() } }
     }
 
     fun collection(path: String) = CollectionReference(path)

@@ -3,6 +3,9 @@ package br.com.jalvolor.flitbox
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -10,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.jalvolor.AppInit
 import br.com.jalvolor.flit.core.context.UsuarioContext
 import br.com.jalvolor.flit.core.dao.AppDatabase
+import br.com.jalvolor.flitbox.ui.activity.MainActivity
+import com.google.android.material.button.MaterialButton
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
@@ -51,6 +56,10 @@ abstract class FlitTest {
         AppDatabase.destroyInstance()
         FirebaseApp.clearInstancesForTest()
         app.onCreate()
+        // What the camera sees
+        val foto = File(backend, "camera.jpg")
+        foto.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        System.setProperty("flit.camera.image", foto.path)
     }
 
     @After
@@ -75,6 +84,24 @@ abstract class FlitTest {
     fun <T> Task<T>.resultado(): T {
         esperar { isComplete }
         return result
+    }
+
+    /** The terminal signed in and its main screen open, after the structural analysis closed. */
+    fun abrirPrincipal(): MainActivity {
+        entrarComoTerminal()
+        val main = abrir(MainActivity::class.java)
+        esperar { main.supportFragmentManager.findFragmentByTag("LoadingFragment") == null }
+        return main
+    }
+
+    /** The keypad key with this digit. */
+    fun tecla(main: MainActivity, digito: String): MaterialButton {
+        fun busca(v: View): MaterialButton? = when {
+            v is MaterialButton && v.text.toString() == digito -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { busca(v.getChildAt(it)) }
+            else -> null
+        }
+        return busca(main.window.decorView)!!
     }
 
     fun entrarComoTerminal() {

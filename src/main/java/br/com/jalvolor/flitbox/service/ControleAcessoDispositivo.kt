@@ -66,7 +66,7 @@ class ControleAcessoDispositivo(
             .limit(1)
 
         // The lifecycle only takes observers on the main thread
-        queryMonitor = withContext(Dispatchers.Main) { QueryMonitor(lifecycle, query, {}, onDataChange, { it.data?.toMap() ?: mapOf() }) }
+        withContext(Dispatchers.Main) { queryMonitor = QueryMonitor(lifecycle, query, {}, onDataChange, { it.data?.toMap() ?: mapOf() }) }
 
 
     }

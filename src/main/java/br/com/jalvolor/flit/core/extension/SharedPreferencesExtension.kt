@@ -17,7 +17,7 @@ inline operator fun <reified T> SharedPreferences.get(key: String, defaultValue:
         T::class == String::class -> this.getString(key, defaultValue as String) as T
         // Doubles are kept as strings, mirroring put().
         T::class == Double::class -> this.getString(key, (defaultValue as Double).toString())?.toDouble() as T
-        T::class == LocalDateTime::class -> LocalDateTime(this.getLong(key, defaultValue as Long)) as T
+        T::class == LocalDateTime::class -> LocalDateTime(this.getLong(key, (defaultValue as LocalDateTime).toDateTime().millis)) as T
         defaultValue is Set<*> -> this.getStringSet(key, defaultValue as Set<String>) as T
         else -> defaultValue
     }

@@ -18,10 +18,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import flitstubs.FirebaseBackend
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,12 +41,6 @@ class AcessoTerminalTest : FlitTest() {
         var achada: Intent? = null
         esperar(60) { achada = generateSequence { shadowOf(app).nextStartedActivity }.find { it.component?.className == classe.name }; achada != null }
         return achada!!
-    }
-
-    private fun <T> rodar(bloco: suspend () -> T): T {
-        val tarefa = CoroutineScope(Dispatchers.IO).async { bloco() }
-        esperar { tarefa.isCompleted }
-        return runBlocking { tarefa.await() }
     }
 
     private fun servidorAltera(path: String, campos: Map<String, Any?>) =

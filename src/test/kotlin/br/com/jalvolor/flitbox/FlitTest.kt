@@ -9,9 +9,11 @@ import android.view.ViewGroup
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import androidx.cardview.widget.CardView
 import androidx.test.core.app.ApplicationProvider
 import br.com.jalvolor.AppInit
 import br.com.jalvolor.flit.core.context.UsuarioContext
+import br.com.jalvolor.flit.core.custom.ButtonLoading
 import br.com.jalvolor.flit.core.dao.AppDatabase
 import br.com.jalvolor.flitbox.ui.activity.MainActivity
 import com.google.android.material.button.MaterialButton
@@ -19,6 +21,10 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import flitstubs.FirebaseBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -79,6 +85,20 @@ abstract class FlitTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Runs suspend code off the main thread while the main looper goes on. */
+    fun <T> rodar(bloco: suspend CoroutineScope.() -> T): T {
+        val tarefa = CoroutineScope(Dispatchers.IO).async(block = bloco)
+        esperar { tarefa.isCompleted }
+        return runBlocking { tarefa.await() }
+    }
+
+    /** Types Ana's PIN (11) and asks for the punch, until the confirmation card shows. */
+    fun marcarPorPin(main: MainActivity) {
+        tecla(main, "1").performClick(); tecla(main, "1").performClick()
+        main.findViewById<ButtonLoading>(R.id.codigo_confirmar_button).performClick()
+        esperar { main.findViewById<CardView>(R.id.marcacao_confirmacao_cardview).visibility == View.VISIBLE }
     }
 
     fun <T> Task<T>.resultado(): T {

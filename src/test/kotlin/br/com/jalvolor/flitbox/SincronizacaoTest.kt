@@ -164,12 +164,6 @@ class SincronizacaoTest : FlitTest() {
         assertArrayEquals(byteArrayOf(1, 2), runBlocking { dao.getById("m1") }!!.image!!.value)
     }
 
-    private fun marcarPorPin(main: MainActivity) {
-        tecla(main, "1").performClick(); tecla(main, "1").performClick()
-        main.findViewById<ButtonLoading>(R.id.codigo_confirmar_button).performClick()
-        esperar { main.findViewById<CardView>(R.id.marcacao_confirmacao_cardview).visibility == View.VISIBLE }
-    }
-
     private fun confirmar(main: MainActivity) {
         main.findViewById<ButtonLoading>(R.id.confirmar_button).performClick()
         esperar { main.findViewById<CardView>(R.id.informe_codigo_cardview).visibility == View.VISIBLE }

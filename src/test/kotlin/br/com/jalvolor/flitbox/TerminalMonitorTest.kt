@@ -6,11 +6,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.cardview.widget.CardView
 import br.com.jalvolor.flit.core.custom.ButtonLoading
 import br.com.jalvolor.flitbox.ui.activity.DescansoFragment
 import br.com.jalvolor.flitbox.ui.activity.MainActivity
@@ -99,9 +97,7 @@ class TerminalMonitorTest : FlitTest() {
     }
 
     private fun localDaMarcacao(main: MainActivity): List<Any?> {
-        tecla(main, "1").performClick(); tecla(main, "1").performClick()
-        main.findViewById<ButtonLoading>(R.id.codigo_confirmar_button).performClick()
-        esperar { main.findViewById<CardView>(R.id.marcacao_confirmacao_cardview).visibility == View.VISIBLE }
+        marcarPorPin(main)
         main.findViewById<ButtonLoading>(R.id.confirmar_button).performClick()
         esperar { FirebaseBackend.get().collection("contas/c1/marcacoes").isNotEmpty() }
         val local = FirebaseBackend.get().collection("contas/c1/marcacoes").values.single()["localizacao"] as Map<*, *>

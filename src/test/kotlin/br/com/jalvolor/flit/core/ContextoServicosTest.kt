@@ -40,12 +40,6 @@ abstract class CoreTest : FlitTest() {
         UsuarioContext.dispositivoReference = { FirebaseCollection.usuarios().document(it) }
         AppConf.init(AppConf.data.copy(isFlitTab = false))
     }
-
-    fun <T> rodar(bloco: suspend CoroutineScope.() -> T): T {
-        val tarefa = CoroutineScope(Dispatchers.IO).async(block = bloco)
-        esperar { tarefa.isCompleted }
-        return runBlocking { tarefa.await() }
-    }
 }
 
 class ContextoServicosTest : CoreTest() {

@@ -60,6 +60,10 @@ class FirebaseDatabase private constructor(private val backend: FirebaseBackend)
         notifyListeners()
     }
 
+    internal fun unlisten(listener: ValueEventListener) = op {
+        listeners.removeAll { it.listener === listener }
+    }
+
     private fun <T> op(block: () -> T): T = synchronized(this) {
         syncConnectivity()
         block().also { save() }
@@ -129,6 +133,10 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
     fun setValue(value: Any?): Task<Void> = database.set(keys, value)
 
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { database.listen(keys, it) }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        database.unlisten(listener)
+    }
 }
 
 class DataSnapshot internal constructor(val value: Any?)

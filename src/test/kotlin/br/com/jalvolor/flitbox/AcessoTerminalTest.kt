@@ -2,11 +2,16 @@ package br.com.jalvolor.flitbox
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import br.com.jalvolor.flit.core.custom.ButtonLoading
 import br.com.jalvolor.flit.core.custom.Mask
+import br.com.jalvolor.flit.core.firebase.FirebaseCollection
+import br.com.jalvolor.flit.core.firebase.QueryMonitor
 import br.com.jalvolor.flit.core.utils.DispositivoUtils
 import br.com.jalvolor.flitbox.firebase.converter.TerminalConverter
+import br.com.jalvolor.flitbox.service.ControleAcessoDispositivo
 import br.com.jalvolor.flitbox.service.TerminalService
 import br.com.jalvolor.flitbox.ui.activity.LoginPinActivity
 import br.com.jalvolor.flitbox.ui.activity.MainActivity
@@ -16,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import flitstubs.FirebaseBackend
 import org.junit.Assert.assertEquals
@@ -23,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Date
@@ -119,6 +126,25 @@ class AcessoTerminalTest : FlitTest() {
         esperarTela(LoginPinActivity::class.java)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(main.isFinishing)
+    }
+
+    /** Jobs 15 and 16: a newer device found first stays so on the snapshots after a stop and start, which replace the cache. */
+    @Test fun dispositivoMaisNovoSegueAposStopEStart() {
+        entrarComoTerminal()
+        servidorAltera("dispositivos/t1/dispositivos/outro", mapOf("device_id" to "outro", "date" to Timestamp(Date(System.currentTimeMillis() + 60000))))
+        val tela = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        var desconectar = 0; var valido = 0; var vistas = 0
+        val query = rodar { FirebaseCollection.dispositivosUsuario() }.orderBy("date", Query.Direction.DESCENDING).limit(1)
+        val monitor = QueryMonitor(tela.get().lifecycle, query, {}, { vistas++ }, { it.id })
+        rodar { ControleAcessoDispositivo(app, tela.get().lifecycle, { desconectar++ }, { valido++ }).start() }
+        esperar { desconectar == 1 }
+        shadowOf(Looper.getMainLooper()).idle()
+        val antes = vistas
+        tela.pause().stop().restart().resume()
+        esperar { vistas > antes }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf("outro"), 1, 0), listOf(monitor.documents, desconectar, valido))
+        tela.pause().stop().destroy()
     }
 
     /** Job 17: the terminal deactivated on the server while the main screen runs sends it to login. */

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -57,9 +58,10 @@ class TerminalMonitorTest : FlitTest() {
         }
     }
 
-    /** Job 18: the terminal writes ativo + server time on resume and every frequencia_atualizacao_ms period, ativo false on pause. */
+    /** Job 18: the terminal writes ativo + server time on resume and every frequencia_atualizacao_ms period, ativo false on pause
+     *  (a new period read while paused leaves it false); back from stop the screen stays on. */
     @Test fun statusDoTerminalNoRealtimeDatabase() {
-        FirebaseBackend.get().updateDatabase { mapOf("parametros" to mapOf("frequencia_atualizacao_ms" to 1L)) }
+        FirebaseBackend.get().updateDatabase { mapOf("parametros" to mapOf("frequencia_atualizacao_ms" to 1000L)) }
         entrarComoTerminal()
         val inicio = System.currentTimeMillis()
         val tela = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -68,8 +70,13 @@ class TerminalMonitorTest : FlitTest() {
             val datas = sortedSetOf<Long>()
             esperar(40) { status()?.takeIf { it["ativo"] == true }?.let { datas += it["data"] as Long }; datas.size >= 6 }
             assertTrue("$datas", datas.first() >= inicio && datas.last() - datas.first() < 10000)
+            FirebaseBackend.get().updateDatabase { (it as Map<*, *>) + ("parametros" to mapOf("frequencia_atualizacao_ms" to 2000L)) }
             tela.pause()
             esperar { status()!!["ativo"] == false }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); Thread.sleep(1000)
+            assertEquals(false, status()!!["ativo"])
+            tela.stop().restart().resume()
+            assertTrue(tela.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         } finally {
             runCatching { tela.pause() }; runCatching { tela.stop().destroy() }
         }

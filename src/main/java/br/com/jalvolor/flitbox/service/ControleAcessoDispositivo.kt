@@ -40,7 +40,7 @@ class ControleAcessoDispositivo(
                 connected = false
                 onDesconectar()
                 Log.e("checkDevice", "Disconect....")
-            } else if (!isValidChange) {
+            } else if (device_id == deviceId && !isValidChange) {
                 isValidChange = true
                 onStartValid()
             }

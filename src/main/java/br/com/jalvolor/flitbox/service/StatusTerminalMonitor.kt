@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private const val FREQUENCIA_ATUALIZACAO_PADRAO = 5L // 5 segundos
+private const val FREQUENCIA_ATUALIZACAO_PADRAO = 5000L // 5 segundos
 
 class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
                             val activity: Activity) :
@@ -37,10 +37,12 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
 
     private var frequenciaAtualizacao: Long = FREQUENCIA_ATUALIZACAO_PADRAO
 
+    private val frequenciaListener: ValueEventListener
+
     init {
         lifecycle.addObserver(this)
 
-        database.reference.child("parametros").child("frequencia_atualizacao_ms")
+        frequenciaListener = database.reference.child("parametros").child("frequencia_atualizacao_ms")
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // A missing or non-numeric value falls back to the 5 second default.
@@ -49,8 +51,8 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
                         frequenciaAtualizacao = frequencia
                         Log.d("StatusTerminalMonitor", "Config: $frequenciaAtualizacao")
                         // Rerunning onResume cancels the running task and reschedules it with the
-                        // new period.
-                        onResume()
+                        // new period; while paused, the next resume takes it.
+                        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) onResume()
                     }
                 }
 
@@ -86,7 +88,7 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
         // Cancel the previous task so only one periodic sender stays scheduled.
         timer?.cancel()
         // Reenvia o status periodicamente enquanto houver conexão
-        timer = Timer(true).schedule(1000L, frequenciaAtualizacao * 1000) {
+        timer = Timer(true).schedule(1000L, frequenciaAtualizacao) {
             scope.launch(Dispatchers.IO) {
                 if(DispositivoUtils.getConectivityInfo(activity).connected) {
                     terminalRef().setValue(toMap())
@@ -102,6 +104,11 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
         scope.launch(Dispatchers.IO) {
             terminalRef().setValue(toMap(ativo=false))
         }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    private fun onDestroy() {
+        database.reference.child("parametros").child("frequencia_atualizacao_ms").removeEventListener(frequenciaListener)
     }
 
 

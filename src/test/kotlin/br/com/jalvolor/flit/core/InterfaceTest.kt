@@ -59,6 +59,13 @@ class InterfaceTest : FlitTest() {
         botao.performClick()
         esperar { !dialogo.isAdded }
         assertEquals(UID to true, foto!!.second.run { id to valido })
+        var cancelados = 0
+        val fechado = FlitCameraDialogFragment.newInstance({}, { cancelados++ })
+        fechado.show(tela().supportFragmentManager, FlitCameraDialogFragment.TAG)
+        esperar { fechado.view != null }
+        fechado.requireView().findViewById<View>(R.id.fechar_button).performClick()
+        esperar { !fechado.isAdded }
+        assertEquals(1, cancelados)
     }
 
     /** Job 32: canal de notificação e token novo no terminal. */
@@ -84,16 +91,21 @@ class InterfaceTest : FlitTest() {
             jwt.body.run { listOf(id, subject, issuer, issuedAt, expiration) })
     }
 
-    /** Job 34: botão, máscara, diálogos, toast e permissão. */
+    /** Job 34: botão, gravidade, máscara, diálogos, toast e permissão. */
     @Test fun ajudantesDeTela() {
         val tela = tela()
-        val botao = ButtonLoading(tela, Robolectric.buildAttributeSet().build()).apply { text = "Bater" }
+        val botao = ButtonLoading(tela, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/ok_button").build()).apply { text = "Bater" }
+        ButtonLoading(tela, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/pin_text").build())
         val campo = TextInputEditText(tela)
         val caixa = TextInputLayout(tela).apply { addView(campo); error = "CPF" }
         tela.setContentView(ConstraintLayout(tela).apply { addView(botao); addView(caixa) })
         esperar { botao.isAttachedToWindow }
         val giro = (botao.parent as ViewGroup).children.filterIsInstance<ProgressBar>().single()
         fun estado() = listOf(botao.text.toString(), botao.isClickable, giro.visibility)
+        assertEquals(R.id.ok_button to R.id.ok_button, botao.id to (giro.layoutParams as ConstraintLayout.LayoutParams).topToTop)
+        val linha = LinearLayout(tela).apply { layoutParams = ConstraintLayout.LayoutParams(0, 0) }
+        linha.changeGravity(FlitGravity.END)
+        assertEquals(Gravity.END to true, (linha.gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) to (linha.layoutParams is ConstraintLayout.LayoutParams))
         naMain { botao.animationStart() }
         assertEquals(listOf("", false, View.VISIBLE), estado())
         naMain { botao.animationSucess() }

@@ -47,7 +47,7 @@ class MensagensArquivosTest : CoreTest() {
         assertEquals(listOf(audio.id, audio.historicoStatus, "00:07", 2048L), listOf(lido.id, lido.historicoStatus, lido.tempoAudio, lido.tamanhoAudio))
     }
 
-    /** Job 26: records to a file named by the recording id; plays, pauses, ends and stops it. */
+    /** Job 26: records to a file named by the recording id, stopped when save returns; plays, pauses, ends, stops it and drops it on an error. */
     @Test
     fun gravaEReproduzAudio() {
         val act = abrir(Activity::class.java)
@@ -55,7 +55,7 @@ class MensagensArquivosTest : CoreTest() {
         assertTrue(rodar { audio.recorder.start {} } && audio.recorder.running)
         val id = audio.recorder.id
         assertEquals(File(act.cacheDir, "record_audio/$id.mp3"), audio.recorder.save())
-        esperar { !audio.recorder.running }
+        assertFalse(audio.recorder.running)
         AudioFile(act).save(byteArrayOf(1, 2), id)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         var fim = false
@@ -70,6 +70,12 @@ class MensagensArquivosTest : CoreTest() {
         audio.stop()
         assertEquals(1, parou)
         assertFalse(rodar { audio.player.init("outro", {}) {} })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0).apply { scheduleErrorAtOffset(500, 1, 0) } }
+        assertTrue(rodar { audio.player.init(id, {}) {} })
+        audio.player.start()
+        esperar { !audio.player.isPlaying(id) }
+        audio.player.start()
+        assertFalse(audio.player.isPlaying(id))
     }
 
     /** Job 27: local files with FileProvider uris; upload restored from the saved bundle; download. */

@@ -29,9 +29,9 @@ class ButtonLoading : MaterialButton {
         private const val INNER_VIEW_MARGIN_BOTTOM = 18
         private const val ANIMATION_SPEED = 0.5f
         /**
-         * Every inner view of every button shares this one params instance, and defineLayoutParams
-         * mutates it in place. Height 0 is a match-constraint height, so the view stretches
-         * between its top and bottom constraints, less the margins.
+         * Template for the inner views; defineLayoutParams gives each view its own copy of it.
+         * Height 0 is a match-constraint height, so the view stretches between its top and
+         * bottom constraints, less the margins.
          */
         private val defaultLayoutParams =
             ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
@@ -121,7 +121,7 @@ class ButtonLoading : MaterialButton {
     }
 
     private fun defineLayoutParams(view: View) {
-        view.layoutParams = defaultLayoutParams
+        view.layoutParams = ConstraintLayout.LayoutParams(defaultLayoutParams)
 
         // Constrain the inner view to the bounds of this button
         view.layoutParams = (view.layoutParams as ConstraintLayout.LayoutParams).apply {

@@ -122,12 +122,13 @@ fun TextView.setHorizontalBias(bias: Float) {
 
 fun View.changeGravity(gravity: FlitGravity) {
     when {
-        parent is LinearLayout || this is LinearLayout -> {
+        parent is LinearLayout -> {
             // Built from the ViewGroup.LayoutParams overload, so only width and height carry over.
             val newParams = LinearLayout.LayoutParams(layoutParams)
             newParams.gravity = gravity.value
             layoutParams = newParams
         }
+        this is LinearLayout -> this.gravity = gravity.value
     }
 }
 

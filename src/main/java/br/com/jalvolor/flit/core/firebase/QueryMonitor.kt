@@ -59,6 +59,8 @@ class QueryMonitor<T> : LifecycleObserver, EventListener<QuerySnapshot> {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private fun onStart() {
         Log.d("QueryMonitor", "onStart")
+        // The new listener's first snapshot adds every document again.
+        snapshots.clear()
         // INCLUDE also delivers metadata-only events, such as pending-write or cache-to-server
         // changes, whose documentChanges are empty.
         listener = query.addSnapshotListener(MetadataChanges.INCLUDE, this)

@@ -51,8 +51,9 @@ import kotlinx.coroutines.withContext
 class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> Unit,
                                val onCancel: () -> Unit) : ScopedAppDialogFragment() {
     /**
-     * Set to true only once a picture is accepted, so that the onPause triggered by the following
-     * dismiss() does not also report a cancel. It is reset when the view is recreated.
+     * Set to true once a picture is accepted or the close button has reported the cancel, so that
+     * the onPause triggered by the following dismiss() does not also report a cancel. It is reset
+     * when the view is recreated.
      */
     internal var takingPicture: Boolean = false
 
@@ -135,6 +136,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
             val fecharButton = view!!.findViewById<FloatingActionButton>(R.id.fechar_button)
             // Disabled at once so a second tap cannot dismiss again.
             fecharButton.isEnabled = false
+            takingPicture = true
             dismiss()
             onCancel()
         }
@@ -151,7 +153,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
 
     /**
      * Leaving the screen always closes the dialog. It counts as a cancel unless a picture was
-     * already accepted and handed to onTaked.
+     * already accepted and handed to onTaked, or the close button already reported the cancel.
      */
     override fun onPause() {
         super.onPause()

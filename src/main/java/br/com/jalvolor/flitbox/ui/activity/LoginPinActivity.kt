@@ -112,7 +112,6 @@ class LoginPinActivity : ScopedAppActivity() {
         // Authentication runs off the main thread; on failure the returned message is shown under
         // the PIN field.
         val (login, message) = withContext(Dispatchers.IO) {
-            val pin = pin_text.text.toString().trim()
             TerminalService.autenticar(this@LoginPinActivity, pin)
         }
 

@@ -133,6 +133,8 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
     override fun onStart() {
         super.onStart()
         hideSystemUI()
+        // onStop turns keep-screen-on off, so it is turned on again here.
+        keepActiveScreen()
 
         // start monitor de usuario
         if (usuarioMonitor == null) {

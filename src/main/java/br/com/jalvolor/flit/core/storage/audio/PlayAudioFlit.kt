@@ -67,13 +67,13 @@ class PlayAudioFlit(
                     Log.e(TAG, "Falha player", e)
                     return@withContext false
                 }
-                return@withContext true
+                return@withContext player != null
             }
         }
 
     /**
      * Resumes only from the prepared or error listener; on error the player is released and null
-     * is resumed.
+     * is resumed, or, once playing, no longer kept.
      */
     private suspend fun createPlayer(audioFile: File, onCompletion: () -> Unit) =
         suspendCancellableCoroutine<MediaPlayer?> { cont ->
@@ -96,7 +96,7 @@ class PlayAudioFlit(
                 } catch (e: Exception) {
                     Log.i(TAG, "setOnErrorListener", e)
                 }
-                cont.resume(null)
+                if (cont.isActive) cont.resume(null) else this@PlayAudioFlit.player = null
                 true
             }
             player.setOnCompletionListener {

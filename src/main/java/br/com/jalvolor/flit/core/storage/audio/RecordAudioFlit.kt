@@ -60,6 +60,7 @@ class RecordAudioFlit(scope: CoroutineScope, val activity: Activity) : Coroutine
                 withContext(Dispatchers.IO) { prepare() }
             } catch (e: Exception) {
                 running = false
+                release()
                 Log.e(TAG, "MediaRecord", e)
                 Crashlytics.logException(e)
                 return@withContext false
@@ -76,15 +77,15 @@ class RecordAudioFlit(scope: CoroutineScope, val activity: Activity) : Coroutine
     }
 
     fun save(): File? {
-        // stop() only launches work on Main, so the file is returned before the recorder has
-        // stopped.
+        // Called on Main, stop() runs at once, so the recorder has stopped when the file is
+        // returned.
         if (!running) return null
 
         stop()
         return file
     }
 
-    fun stop() = launch(Dispatchers.Main) {
+    fun stop() = launch(Dispatchers.Main.immediate) {
         mediaRecorder?.stop()
         mediaRecorder?.release()
         mediaRecorder = null

@@ -19,6 +19,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun uploadFotoDao() : UploadFotoRoomDaoInterface
 
     companion object {
+        @Volatile
         private var INSTANCE: AppDatabase? = null
 
         private val MIGRATION_1_2 = object : Migration(1, 2) {

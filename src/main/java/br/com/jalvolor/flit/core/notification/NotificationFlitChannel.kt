@@ -26,9 +26,8 @@ class NotificationFlitChannel(val context: Context) {
                 // 1000 ms.
                 vibrationPattern = longArrayOf(1000, 1000)
                 lightColor = ContextCompat.getColor(context, R.color.colorAccentSec)
-                // The description is applied only on API 28 and above; below that the argument is
-                // ignored.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // Channels take a description from API 26, like the channel itself.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     setDescription(description)
                 }
                 // If a channel with this id already exists, Android keeps its user-facing

@@ -16,7 +16,7 @@ class DayChangeObserver(
 ) : LifecycleObserver {
 
     private var date: LocalDate = newDate()
-    private var timer: TimerTask? = null
+    private var timer: Timer? = null
 
     init {
         lifecycle.addObserver(this@DayChangeObserver)
@@ -25,7 +25,7 @@ class DayChangeObserver(
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private fun onResume() {
         Log.d("DayChangeObserver", "onResume")
-        // Cancel the previous task so repeated resumes don't stack checks.
+        // Cancel the previous timer, and its thread, so repeated resumes don't stack checks.
         timer?.cancel()
         // Daemon thread, so it doesn't keep the process alive.
         val timer = Timer(true)
@@ -42,7 +42,7 @@ class DayChangeObserver(
         // First check after 1 s, then every 10 s, so a new day is noticed within about 10 s while
         // resumed.
         timer.schedule(task, 1000, 10_000)
-        this.timer = task
+        this.timer = timer
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)

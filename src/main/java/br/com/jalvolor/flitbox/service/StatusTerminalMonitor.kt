@@ -37,12 +37,13 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
 
     private var frequenciaAtualizacao: Long = FREQUENCIA_ATUALIZACAO_PADRAO
 
+    private val frequenciaReference = database.reference.child("parametros").child("frequencia_atualizacao_ms")
     private val frequenciaListener: ValueEventListener
 
     init {
         lifecycle.addObserver(this)
 
-        frequenciaListener = database.reference.child("parametros").child("frequencia_atualizacao_ms")
+        frequenciaListener = frequenciaReference
             .addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // A missing or non-numeric value falls back to the 5 second default.
@@ -108,7 +109,7 @@ class StatusTerminalMonitor(lifecycle: Lifecycle, val scope: CoroutineScope,
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun onDestroy() {
-        database.reference.child("parametros").child("frequencia_atualizacao_ms").removeEventListener(frequenciaListener)
+        frequenciaReference.removeEventListener(frequenciaListener)
     }
 
 

@@ -15,6 +15,7 @@ internal class CameraFragmentReference(activity: MainActivity) :
     override fun get(): Any = (receiver as MainActivity).cameraFragment
     override val name: String get() = "cameraFragment"
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
+    // Getter descriptor; renaming or retyping cameraFragment requires changing this string.
     override fun getSignature(): String = "getCameraFragment()Lbr/com/jalvolor/flitbox/model/ScopedFragmentCamera;"
 
     /**

@@ -6,13 +6,16 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.util.Log
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.cardview.widget.CardView
+import androidx.core.graphics.drawable.toBitmap
 import br.com.jalvolor.flit.core.AppConf
 import br.com.jalvolor.flit.core.context.ScopedAppActivity
 import br.com.jalvolor.flit.core.context.UsuarioContext
@@ -30,6 +33,7 @@ import br.com.jalvolor.flit.core.extension.setVisibleWithTransation
 import br.com.jalvolor.flit.core.model.Localizacao
 import br.com.jalvolor.flit.core.model.Marcacao
 import br.com.jalvolor.flit.core.reconhecimento_facial.ReconhecimentoFacial
+import br.com.jalvolor.flit.core.service.DispositivoService
 import br.com.jalvolor.flit.core.service.UsuarioService
 import br.com.jalvolor.flit.core.storage.marcacao.MarcacoesServiceStorageManager
 import br.com.jalvolor.flit.core.utils.DateUtils
@@ -103,7 +107,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         }
 
         launch(Dispatchers.Main) {
-            MainActivityOnCreate3(this@MainActivity)()
+            configurarCameraEMarcacoes()
         }
 
         // Marcacao views
@@ -113,7 +117,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         findViewById<CardView>(R.id.camera_cardview).invalidate()
 
         launch {
-            MainActivityOnCreate4(this@MainActivity)()
+            criarDescansoTimer()
         }
 
         // Timeout marcacao
@@ -130,6 +134,80 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         keepActiveScreen()
     }
 
+    /**
+     * Configures the camera fragment, upload badge and marcacoes manager; initCamera runs last,
+     * once cameraFragment is assigned.
+     */
+    private suspend fun configurarCameraEMarcacoes() {
+        val usuarioContext = UsuarioContext.getInstance()
+
+        // Only companies with fotografar enabled get a real camera; the account's facial
+        // recognition flag is passed to it.
+        cameraFragment = if (usuarioContext.empresa.fotografar) {
+            CameraKitKatFragment.newInstance(usuarioContext.conta.reconhecimentoFacial)
+        } else {
+            // Elevation exists only from API 21, so older devices keep the card as is; this drops
+            // the shadow around an empty camera slot.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                val cameraCardView = findViewById<CardView>(R.id.camera_cardview)
+                cameraCardView.elevation = 0.0f
+            }
+
+            EmptyCameraFragment.newInstance()
+        }
+
+        // Commits even after state is saved instead of throwing, so this replacement can be lost
+        // if the activity is restored.
+        supportFragmentManager
+            .beginTransaction()
+            .replace(
+                R.id.camera_frame,
+                cameraFragment,
+                "camera_fragment"
+            )
+            .commitAllowingStateLoss()
+
+        listeners()
+
+        // The !! throws if the upload icon cannot be loaded; badge counts above 99 are capped by
+        // maximumCounter.
+        uploadBadged =
+            DrawableBadge.Builder(this)
+                .bitmap(
+                    AppCompatResources.getDrawable(
+                        this,
+                        R.drawable.ic_cloud_upload_24dp
+                    )!!.toBitmap()
+                )
+                .badgeColor(R.color.colorPrimary)
+                .badgeSize(R.dimen.badge_size)
+                .badgeGravity(Gravity.BOTTOM or Gravity.END)
+                .textColor(R.color.colorWhite)
+                .showBorder(true)
+                .badgeBorderColor(R.color.colorWhite)
+                .badgeBorderSize(R.dimen.badge_border_size)
+                .maximumCounter(99)
+                .build()
+
+        // The pending count shows as a badge on the offline marcacoes icon, hidden at zero.
+        marcacoesManager = MarcacoesServiceStorageManager(this, this, MarcacoesCountListener(this))
+
+        initCamera()
+    }
+
+    private suspend fun criarDescansoTimer() {
+        // After modoEsperaMinutos idle the camera pauses; on wake it resumes and the system UI is
+        // hidden again.
+        descansoTimer = DescansoTimer(
+            this,
+            lifecycle,
+            UsuarioContext.getInstance().modoEsperaMinutos,
+            { cameraFragment.pause() }) {
+            cameraFragment.resume()
+            hideSystemUI()
+        }
+    }
+
     override fun onStart() {
         super.onStart()
         hideSystemUI()
@@ -140,7 +218,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         if (usuarioMonitor == null) {
             // The monitor is created once and reused across stop and start cycles; only its run
             // state changes.
-            usuarioMonitor = UsuarioServiceMonitor(MainActivityOnStart1(this), MainActivityOnStart2)
+            usuarioMonitor = UsuarioServiceMonitor(CarregarUsuariosErroListener(this), UsuarioDocumentChangedListener)
         }
         launch {
             usuarioMonitor?.apply {
@@ -507,7 +585,7 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
             StatusTerminalMonitor(lifecycle, this, this)
 
         launch(Dispatchers.Main) {
-            MainActivityOnFragmentAnaliseEstruturalClosed1(this@MainActivity)()
+            iniciarControleAcesso()
         }
 
         // Synchronisation starts off the main thread, and only if the manager exists by then.
@@ -522,5 +600,13 @@ class MainActivity : ScopedAppActivity(), CameraKitKatFragment.Listeners, Penden
         if (::descansoTimer.isInitialized) {
             descansoTimer.start()
         }
+    }
+
+    private suspend fun iniciarControleAcesso() {
+        // Starts right away; the first callback logs off, the second runs a device check in the
+        // activity's coroutine scope.
+        controleAcesso = ControleAcessoDispositivo(this, lifecycle, { logoff() },
+            { launch { DispositivoService(this@MainActivity).check() }})
+            .also { it.start() }
     }
 }

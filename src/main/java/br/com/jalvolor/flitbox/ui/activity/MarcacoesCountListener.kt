@@ -9,11 +9,11 @@ import br.com.jalvolor.flitbox.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class MarcacoesCountListener(private val outer: MainActivityOnCreate3) : (Int) -> Unit {
+internal class MarcacoesCountListener(private val activity: MainActivity) : (Int) -> Unit {
     override fun invoke(count: Int) {
         Log.e("marcacoesManager", "marcacoesManager: ${count}")
 
-        outer.mainActivity.run {
+        activity.run {
             // Counts that arrive before uploadBadged is set are dropped, not queued.
             if (uploadBadged != null) {
                 // View updates always run on Main, whatever thread delivers the count.

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Holds no state, so one shared object is enough; it only logs.
  */
-internal object MainActivityOnStart2 : () -> Unit {
+internal object UsuarioDocumentChangedListener : () -> Unit {
     override fun invoke() {
         Log.i("MainActivity", "UsuarioMonitor onDocumentChanged")
     }

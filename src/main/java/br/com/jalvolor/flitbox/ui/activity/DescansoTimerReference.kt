@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound, writable reference to the receiver's descansoTimer; set throws ClassCastException for
  * anything other than a DescansoTimer.
  */
-internal class MainActivityOnFragmentAnaliseEstruturalClosed3(activity: MainActivity) :
+internal class DescansoTimerReference(activity: MainActivity) :
     MutablePropertyReference0(activity) {
     override fun get(): Any {
         return (receiver as MainActivity).descansoTimer

@@ -2,10 +2,11 @@ package br.com.jalvolor.flitbox.ui.activity
 
 import android.util.Log
 import br.com.jalvolor.flit.core.custom.ButtonLoading
+import br.com.jalvolor.flit.core.extension.toast
 import br.com.jalvolor.flitbox.R
 import kotlinx.coroutines.launch
 
-internal class MainActivityOnStart1(val activity: MainActivity) : (Exception) -> Unit {
+internal class CarregarUsuariosErroListener(val activity: MainActivity) : (Exception) -> Unit {
     override fun invoke(it: Exception) {
         // Stops the code button's progress in the activity's coroutine scope and shows the
         // inconsistency; the log below runs without waiting for it.
@@ -15,7 +16,8 @@ internal class MainActivityOnStart1(val activity: MainActivity) : (Exception) ->
             } catch (e: Exception) {
                 // The progress bar may not be available anymore
             }
-            MainActivityOnStart1_1(this@MainActivityOnStart1, it)()
+            // A null exception message prints as "null" after the prefix.
+            activity.toast("Inconsit\u00eancia ${it.message}")
         }
         Log.e("MainActivity", "Carregar usuários", it)
     }

@@ -9,7 +9,7 @@ import kotlin.reflect.KDeclarationContainer
  * Bound, writable reference to the receiver's marcacoesManager; get and set read and write that
  * property directly.
  */
-internal class MainActivityOnFragmentAnaliseEstruturalClosed2_1(activity: MainActivity) :
+internal class MarcacoesManagerReference(activity: MainActivity) :
     MutablePropertyReference0(activity) {
     override fun get(): Any {
         return (receiver as MainActivity).marcacoesManager
@@ -33,3 +33,8 @@ internal class MainActivityOnFragmentAnaliseEstruturalClosed2_1(activity: MainAc
         return Reflection.getOrCreateKotlinClass(MainActivity::class.java)
     }
 }
+
+/**
+ * Returns a bound property reference that reads the current value on each call, not once.
+ */
+private fun marcacoesManagerRef(activity: MainActivity) = activity::marcacoesManager

@@ -1,5 +1,6 @@
 package br.com.jalvolor.flit.core.model
 
+import br.com.jalvolor.flit.core.extension.between
 import br.com.jalvolor.flit.core.extension.parseSafe
 import br.com.jalvolor.flit.core.utils.DateUtils
 
@@ -29,3 +30,8 @@ class CalculoPrevisaoSaida(
         }
     }
 }
+
+/**
+ * Uses list order rather than earliest and latest, and throws on an empty list.
+ */
+private fun List<LocalTime>.hoursBetweenFirstWithLast() = first().between(last())

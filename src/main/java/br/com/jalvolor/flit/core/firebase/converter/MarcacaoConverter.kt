@@ -1,6 +1,7 @@
 package br.com.jalvolor.flit.core.firebase.converter
 
 import android.app.Activity
+import android.util.Base64
 
 import br.com.jalvolor.flit.core.extension.getDateTimeSafe
 import br.com.jalvolor.flit.core.extension.getMapSafe
@@ -108,4 +109,13 @@ class MarcacaoConverter : DocumentConverter<Marcacao, DocumentSnapshot> {
             )
         )
     }
+}
+
+/**
+ * Yields null for null input or when encoding throws.
+ */
+internal fun ByteArray?.toBase64(): String? = try {
+    this?.let { Base64.encodeToString(it, Base64.DEFAULT) }
+} catch (ex: Exception) {
+    null
 }

@@ -1,20 +1,27 @@
 package br.com.jalvolor.flit.core.storage.audio
 
+import android.Manifest
 import android.app.Activity
 import android.media.MediaRecorder
 import android.util.Log
+import br.com.jalvolor.flit.core.R
 import br.com.jalvolor.flit.core.extension.between
 import br.com.jalvolor.flit.core.extension.parseSafe
 import br.com.jalvolor.flit.core.firebase.Firestore
 import br.com.jalvolor.flit.core.utils.DateUtils
 import br.com.jalvolor.flit.core.utils.newTime
 import com.crashlytics.android.Crashlytics
+import com.karumi.dexter.Dexter
+import com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener
+import com.karumi.dexter.listener.multi.DialogOnAnyDeniedMultiplePermissionsListener
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import org.joda.time.LocalTime
 
@@ -112,5 +119,31 @@ class RecordAudioFlit(scope: CoroutineScope, val activity: Activity) : Coroutine
         internal val TAG = RecordAudioFlit::class.java.simpleName
         private const val BIT_RATE = 32_000
     }
+
+}
+
+/**
+ * Suspends until Dexter reports the RECORD_AUDIO check and resumes with whether every requested
+ * permission was granted.
+ */
+internal suspend fun possuiPermissao(activity: Activity) = suspendCancellableCoroutine<Boolean> {
+    val dialogListener = DialogOnAnyDeniedMultiplePermissionsListener.Builder
+            .withContext(activity)
+            .withTitle("Sem permissão")
+            .withMessage("Sem acesso para iniciar a gravação do aúdio.")
+            .withButtonText(R.string.ok)
+            .withIcon(R.drawable.fliticon)
+            .build()
+    val permissionListener = PermissionListener { report ->
+        it.resume(report.areAllPermissionsGranted())
+    }
+    // The composite shows the denial dialog and also resumes the coroutine, so a denial yields
+    // false.
+    val listener = CompositeMultiplePermissionsListener(dialogListener, permissionListener)
+
+    Dexter.withActivity(activity)
+            .withPermissions(Manifest.permission.RECORD_AUDIO)
+            .withListener(listener)
+            .check()
 
 }

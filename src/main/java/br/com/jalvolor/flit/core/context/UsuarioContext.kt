@@ -14,13 +14,13 @@ import org.greenrobot.eventbus.EventBus
 
 abstract class UsuarioContext {
     companion object {
-        val tag = UsuarioContext::class.java.simpleName!!
+        val tag = UsuarioContext::class.java.simpleName
 
         private var instance: UsuarioLocal? = null
         private val mutex = Mutex()
         private val mutexInstance = Mutex()
 
-        var loadUserService: suspend (involucro: String) -> UsuarioLocal? = { involucro -> UsuarioLocalService.getById(involucro) }
+        var loadUserService: suspend (uid: String) -> UsuarioLocal? = { uid -> UsuarioLocalService.getById(uid) }
 
         @JvmStatic
         fun start(onUserChange: () -> Unit) {
@@ -86,11 +86,7 @@ abstract class UsuarioContext {
 
                 val currentUser = FirebaseAuth.getInstance().currentUser
 
-                instance = currentUser?.uid?.let {
-                    val usuarioLocalService = loadUserService(it)
-
-                    usuarioLocalService
-                }
+                instance = currentUser?.uid?.let { loadUserService(it) }
 
                 // Keeps the cached user in sync and fires a logout once it is no longer authenticated
                 instance?.let {
@@ -109,12 +105,12 @@ abstract class UsuarioContext {
             }
         }
 
-        private fun initCrashlytics(instance: FirebaseAuth?) {
-            instance?.let {
-                Log.i(tag, "FirebaseAuth: ${instance.uid} - ${instance?.currentUser?.displayName}")
-                Crashlytics.setUserIdentifier(instance.uid)
-                Crashlytics.setUserEmail(instance.currentUser?.email)
-                Crashlytics.setUserName(instance.currentUser?.displayName)
+        private fun initCrashlytics(firebaseAuth: FirebaseAuth?) {
+            firebaseAuth?.let {
+                Log.i(tag, "FirebaseAuth: ${firebaseAuth.uid} - ${firebaseAuth.currentUser?.displayName}")
+                Crashlytics.setUserIdentifier(firebaseAuth.uid)
+                Crashlytics.setUserEmail(firebaseAuth.currentUser?.email)
+                Crashlytics.setUserName(firebaseAuth.currentUser?.displayName)
             }
         }
     }

@@ -27,28 +27,28 @@ class Mask(private val mask: String, private val editText: TextInputEditText, pr
         // Literal mask characters are only inserted while the text grows; otherwise
         // digits fill every position until they run out.
         fun convert(number: String, mask: String, oldString: String = "") : String {
-            val s = unConvert(number)
-            var s1 = ""
+            val digits = unConvert(number)
+            var result = ""
             var i = 0
             mask.toCharArray().forEach {m ->
-                if (m != MASK_CHAR && s.length > oldString.length) {
-                    s1 += m.toString()
+                if (m != MASK_CHAR && digits.length > oldString.length) {
+                    result += m.toString()
                 } else {
                     try {
                         // Reading past the last digit throws and ends the output early: mask
                         // "###.###", number "1234", oldString "123" gives "123.4".
-                        s1 += s[i++]
+                        result += digits[i++]
                     } catch (e: Exception) {
-                        return s1
+                        return result
                     }
                 }
             }
-            return s1
+            return result
         }
     }
 
     override fun onTextChanged(number: CharSequence, start: Int, before: Int, count: Int) {
-        val s = unConvert(number.toString())
+        val digits = unConvert(number.toString())
 
         // Deleting text is never reformatted; only oldString is updated.
         if (count == 0) {
@@ -56,17 +56,17 @@ class Mask(private val mask: String, private val editText: TextInputEditText, pr
         }
 
         if (isUpdating) {
-            oldString = s
+            oldString = digits
             isUpdating = false
             return
         }
 
-        var s0 = convert(s, mask, oldString)
+        var masked = convert(digits, mask, oldString)
         // Set before setText, because setText calls onTextChanged again; that nested call only
         // records the unmasked text as oldString and returns, so the mask is not applied twice.
         isUpdating = true
-        editText.setText(s0)
-        editText.setSelection(s0.length)
+        editText.setText(masked)
+        editText.setSelection(masked.length)
         editTextParent.error = null
     }
 
@@ -74,7 +74,7 @@ class Mask(private val mask: String, private val editText: TextInputEditText, pr
 
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 }

@@ -23,7 +23,7 @@ class DateTimeConverter{
     }
 
     @TypeConverter
-    fun fromString(dataHora: LocalDateTime?): String?{
+    fun fromLocalDateTime(dataHora: LocalDateTime?): String?{
         // Writes with the same UTC format that fromData parses.
         return dataHora?.parseSafe(DateUtils.dateTimeUTCFormat)
     }

@@ -1,5 +1,6 @@
 package br.com.jalvolor.flit.core.extension
 
+import br.com.jalvolor.flit.core.model.FIELD_EXCLUIDO
 import br.com.jalvolor.flit.core.utils.newDateTime
 
 import com.google.firebase.firestore.DocumentSnapshot
@@ -31,7 +32,7 @@ fun DocumentSnapshot?.isValid(): Boolean = this?.exists() ?: false
 /**
  * A null snapshot or a missing "excluido" field counts as not removed.
  */
-fun DocumentSnapshot?.isRemoved(): Boolean = this?.getBoolean("excluido") ?: false
+fun DocumentSnapshot?.isRemoved(): Boolean = this?.getBoolean(FIELD_EXCLUIDO) ?: false
 
 fun DocumentSnapshot?.isValidAndExists(): Boolean = this.isValid() && !this.isRemoved()
 

@@ -30,7 +30,7 @@ suspend fun GoogleMap.markerPosision(localizacao: Localizacao) {
 
         val circle = CircleOptions()
             .center(LatLng(localizacao.latitude, localizacao.longitude))
-            .radius(localizacao.precisao.toDouble())
+            .radius(localizacao.precisao)
             .strokeWidth(0f)
             .fillColor(0x5500BDC3)
 
@@ -72,7 +72,7 @@ suspend fun GoogleMap.markerPosision(
 
         val circle = CircleOptions()
             .center(LatLng(perimetro.latitude, perimetro.longitude))
-            .radius(perimetro.raio.toDouble())
+            .radius(perimetro.raio)
             .strokeWidth(0f)
             .fillColor(0x5500BDC3)
 

@@ -136,9 +136,9 @@ suspend fun Usuario?.thumbSync(
         if (cont.isActive) {
             this?.let {
                 try {
-                    thumb(context, defaultHeight) { onLoaded ->
+                    thumb(context, defaultHeight) { drawable ->
                         if (cont.isActive) {
-                            cont.resume(onLoaded)
+                            cont.resume(drawable)
                         }
                     }
                 } catch (e: Exception) {

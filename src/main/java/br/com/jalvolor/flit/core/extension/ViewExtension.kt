@@ -168,7 +168,7 @@ fun View.animateBackgroundColorChange(color: Int) {
 
 fun Window.animateBackgroundColorChange(color: Int) {
     // statusBarColor exists only from API 21. Older devices skip the animation.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         val colorFrom = statusBarColor
         val colorAnimation = ObjectAnimator.ofObject(
             this,

@@ -52,10 +52,9 @@ abstract class LocalFile(
         }
         // getUriForFile throws IllegalArgumentException unless the file lies in a path configured
         // for the FileProvider with this authority.
-        val uriForFile = FileProvider.getUriForFile(
+        return FileProvider.getUriForFile(
             context, AppConf.data.applicationId, file
         )
-        return uriForFile
     }
 
     private fun String.fileByName(): File {

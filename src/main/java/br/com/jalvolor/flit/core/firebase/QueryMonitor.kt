@@ -74,7 +74,7 @@ class QueryMonitor<T> : LifecycleObserver, EventListener<QuerySnapshot> {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun onDestroy() {
-        Log.d("QueryMonitor2", "onDestroy")
+        Log.d("QueryMonitor", "onDestroy")
         lifecycle.removeObserver(this)
     }
 

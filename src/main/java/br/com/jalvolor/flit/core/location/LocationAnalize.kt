@@ -45,15 +45,15 @@ class LocationAnalize(val context: Context) {
     }
     val isNewer = timeDelta > 0
     val accuracyDelta = location.accuracy - currentBestLocation.accuracy
-    val isMoreAccurate = accuracyDelta > 0
-    val isLessAccurate = accuracyDelta < 0
+    val isLessAccurate = accuracyDelta > 0
+    val isMoreAccurate = accuracyDelta < 0
     // Accuracy is a radius in meters, e.g. 250 against 40 gives 210, over the 200 limit.
     val isSignificantlyLessAccurate = accuracyDelta > 200
     val isFromSameProvider = location.provider == currentBestLocation.provider
     return when {
       // A smaller radius is accepted even if the fix is slightly older.
-      isLessAccurate -> true
-      isNewer && !isMoreAccurate -> true
+      isMoreAccurate -> true
+      isNewer && !isLessAccurate -> true
       isNewer && !isSignificantlyLessAccurate && isFromSameProvider -> true
       else -> false
     }

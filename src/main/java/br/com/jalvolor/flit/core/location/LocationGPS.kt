@@ -15,6 +15,7 @@ import android.util.Log
 import br.com.jalvolor.flit.core.R
 import br.com.jalvolor.flit.core.extension.analyticsLog
 import br.com.jalvolor.flit.core.extension.toast
+import br.com.jalvolor.flit.core.firebase.AnalyticsFlit
 import br.com.jalvolor.flit.core.utils.DispositivoUtils
 import br.com.jalvolor.flit.core.utils.dialogConfirmation
 
@@ -130,13 +131,13 @@ class LocationGPS(
             //Caso eu não tenha permissão para o provider
             activity.toast(R.string.permissao_ponto_necessaria)
             diabled(activity.getString(R.string.permissao_ponto_necessaria))
-            activity.analyticsLog("gps_sem_permissao")
+            activity.analyticsLog(AnalyticsFlit.Event.GPS_SEM_PERMISSAO)
         } else if (altaPrecisaoConfigurada(activity)) {
             startLocationUpdates()
         } else {
             //Quando o sinal do gps ficar inativo
             diabled(activity.getString(R.string.gps_inativo_status_label))
-            activity.analyticsLog("gps_inativo")
+            activity.analyticsLog(AnalyticsFlit.Event.GPS_INATIVO)
         }
     }
 

@@ -60,16 +60,16 @@ class LocationManager(lifecycle: Lifecycle,
         Log.i("LocationManager", "onError")
     }
 
-    private val locationManager : LocationGPS
+    private val locationGPS : LocationGPS
 
     init {
         lifecycle.addObserver(this)
-        locationManager = LocationGPS(activity, this, minDistance, locationChange, onEnabled, onError)
+        locationGPS = LocationGPS(activity, this, minDistance, locationChange, onEnabled, onError)
     }
 
     fun pause() {
         Log.i("LocationManager", "pause")
-        locationManager.stop()
+        locationGPS.stop()
     }
 
     /**
@@ -80,7 +80,7 @@ class LocationManager(lifecycle: Lifecycle,
         _locations.clear()
         _endereco = null
         onLocationChanged(null)
-        locationManager.start()
+        locationGPS.start()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -89,13 +89,13 @@ class LocationManager(lifecycle: Lifecycle,
         // pause.
         if(!autoStartStop) return
         Log.i("LocationManager", "onStart")
-        locationManager.start()
+        locationGPS.start()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun onStop() {
         if(!autoStartStop) return
         Log.i("LocationManager", "onStop")
-        locationManager.stop()
+        locationGPS.stop()
     }
 }

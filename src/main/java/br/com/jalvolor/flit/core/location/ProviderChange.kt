@@ -7,6 +7,7 @@ import android.util.Log
 import br.com.jalvolor.flit.core.extension.analyticsLog
 import br.com.jalvolor.flit.core.extension.bundleOf
 import br.com.jalvolor.flit.core.extension.bundleTo
+import br.com.jalvolor.flit.core.firebase.AnalyticsFlit
 
 class ProviderChange : BroadcastReceiver() {
     companion object {
@@ -28,13 +29,13 @@ class ProviderChange : BroadcastReceiver() {
         Log.i("ProviderChange", "onReceive")
         // Other actions are ignored. GPS and network states are logged to analytics before the
         // callback runs.
-        if ("android.location.PROVIDERS_CHANGED" == intent.action) {
+        if (android.location.LocationManager.PROVIDERS_CHANGED_ACTION == intent.action) {
             val manager =
                 context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
             Log.i("ProviderChange", "android.location.PROVIDERS_CHANGED")
-            context.analyticsLog("gps_providers_changed", bundleOf(
-                "gps_enabled" bundleTo manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER),
-                "network_enabled" bundleTo manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)))
+            context.analyticsLog(AnalyticsFlit.Event.GPS_PROVIDERS_CHANGED, bundleOf(
+                AnalyticsFlit.Param.GPS_ENABLED bundleTo manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER),
+                AnalyticsFlit.Param.NETWORK_ENABLED bundleTo manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)))
             change()
         }
     }

@@ -66,9 +66,7 @@ class UploadJob(
         onFailure: (Exception) -> Unit
     ) {
 
-        if(onRestoreInstanceStage(onBundle())){
-            task = task
-        }else{
+        if(!onRestoreInstanceStage(onBundle())){
             // A session URI kept from an earlier run resumes the file upload. The ByteArray branch
             // never uses it.
             preferences.getString(keySessionUri,null)?.let {
@@ -101,8 +99,8 @@ class UploadJob(
             })
 
             addOnFailureListener(object :OnFailureListener{
-                override fun onFailure(p0: Exception) {
-                    onFailure.invoke(p0)
+                override fun onFailure(e: Exception) {
+                    onFailure.invoke(e)
                 }
             })
 

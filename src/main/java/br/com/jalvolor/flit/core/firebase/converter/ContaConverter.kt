@@ -34,13 +34,13 @@ class ContaConverter : DocumentConverter<Conta, DocumentSnapshot> {
             (toLicencaAtual(document)[FIELD_RECONHECIMENTO_FACIAL] as? Boolean) ?: false
         // A missing regime becomes an empty string and so is false. Uppercasing makes the
         // comparison ignore case.
-        val tipoRegimeCompensacao = ((parametros[FIELD_TIPO_REGIME_COMPENSACAO] as? String)
+        val utilizaBancoHoras = ((parametros[FIELD_TIPO_REGIME_COMPENSACAO] as? String)
             ?: "").toUpperCase(Locale.getDefault()) == BANCO_HORAS
 
         return Conta(
             document.id,
             isReconhecimentoFacial,
-            tipoRegimeCompensacao
+            utilizaBancoHoras
         )
     }
 }

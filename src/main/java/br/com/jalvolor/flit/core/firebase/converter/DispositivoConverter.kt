@@ -59,13 +59,13 @@ class DispositivoConverter {
     fun toMapMarcacao(activity: Activity): Map<String, Any> {
         val nivelBateria = DispositivoUtils.getBateryLevel(activity)
         val timezoneValue = DateUtils.getTimeZoneValue()
-        val timezoneUtils = TimeZone.getDefault()
+        val timeZone = TimeZone.getDefault()
         return toMap(activity).toMutableMap().apply {
             putAll(
                 mapOf(
                     FIELD_NIVEL_BATERIA to nivelBateria,
                     FIELD_NIVEL_TIMEZONE_VALUE to timezoneValue,
-                    FIELD_NIVEL_TIMEZONE_VALUE_NAME to timezoneUtils.displayName
+                    FIELD_NIVEL_TIMEZONE_VALUE_NAME to timeZone.displayName
                 )
             )
         }

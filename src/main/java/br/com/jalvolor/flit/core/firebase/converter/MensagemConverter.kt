@@ -62,10 +62,9 @@ class MensagemConverter {
                 status = status
             ).also {
                 val converterAudio = MensagemAudioMetadata()
-                val strArquivo = arquivo
                 // Audio details are copied from the nested arquivo map into the Bundle; absent
                 // keys get the defaults in MensagemAudioMetadata.of.
-                it.metadata.putAll(converterAudio.of(strArquivo))
+                it.metadata.putAll(converterAudio.of(arquivo))
             }
 
         }

@@ -18,9 +18,8 @@ import kotlin.coroutines.suspendCoroutine
  * Suspends until Dexter reports, then returns true only if all five listed permissions are
  * granted.
  */
-suspend fun permissionFlitBoxCheck(activity: Activity): Boolean = suspendCoroutine { resume ->
-    val dialogPermissionListener: MultiplePermissionsListener
-    dialogPermissionListener = DialogOnAnyDeniedMultiplePermissionsListener.Builder
+suspend fun permissionFlitBoxCheck(activity: Activity): Boolean = suspendCoroutine { continuation ->
+    val dialogPermissionListener: MultiplePermissionsListener = DialogOnAnyDeniedMultiplePermissionsListener.Builder
         .withContext(activity)
         .withTitle("Permissão para marcação do ponto")
         .withMessage("Necessário que o app tenha todas as permissões para realizar a marcação do ponto.")
@@ -34,7 +33,7 @@ suspend fun permissionFlitBoxCheck(activity: Activity): Boolean = suspendCorouti
         dialogPermissionListener,
         PermissionListener {
             // A continuation resumes only once, so a second report for this request would throw.
-            resume.resume(it.areAllPermissionsGranted())
+            continuation.resume(it.areAllPermissionsGranted())
         }
     )
 

@@ -38,7 +38,7 @@ class LocalizacaoTerminal(val activity: ScopedAppActivity, lifecycle: Lifecycle)
         }
     }
 
-    private val manager: br.com.jalvolor.flit.core.location.LocationManager
+    private val manager: LocationManager
 
     var localizacaoAtual: Localizacao? = null
         set(value) {
@@ -152,8 +152,7 @@ class LocalizacaoTerminal(val activity: ScopedAppActivity, lifecycle: Lifecycle)
             // finishes.
             val setAddress = {
                 activity.launch {
-                    val context = activity
-                    val address = AddressLocation(context).getByLocaltion(SimpleLocation(localizacao.latitude, localizacao.longitude))
+                    val address = AddressLocation(activity).getByLocaltion(SimpleLocation(localizacao.latitude, localizacao.longitude))
                     // Writes to the object captured above, even if localizacaoAtual has since been
                     // replaced.
                     localizacao.endereco = Endereco.of(address)

@@ -55,8 +55,7 @@ class UsuarioServiceMonitor(
         // Dropping the old registration keeps repeated start() calls from leaving two listeners
         // writing the same map.
         registration?.remove()
-        val usuarios = FirebaseCollection.usuarios()
-        registration = usuarios.whereEqualTo("conta_ref", FirebaseCollection.conta())
+        registration = FirebaseCollection.usuarios().whereEqualTo("conta_ref", FirebaseCollection.conta())
             .whereEqualTo("empresa_ref", FirebaseCollection.empresa())
             .whereEqualTo("excluido", false)
             .whereEqualTo("status", StatusUsuario.ATIVO.key)
@@ -90,8 +89,7 @@ class UsuarioServiceMonitor(
     // Users of the account allowed to clock in at any company, regardless of empresa_ref
     private suspend fun startListenerMultiEmpresa() {
         registrationMultiEmpresa?.remove()
-        val usuarios = FirebaseCollection.usuarios()
-        registrationMultiEmpresa = usuarios.whereEqualTo("conta_ref", FirebaseCollection.conta())
+        registrationMultiEmpresa = FirebaseCollection.usuarios().whereEqualTo("conta_ref", FirebaseCollection.conta())
             .whereEqualTo("excluido", false)
             .whereEqualTo("status", StatusUsuario.ATIVO.key)
             .whereEqualTo(MULTI_EMPRESA, true)

@@ -61,7 +61,7 @@ class AnaliseEstruturalFragment : ScopedAppDialogFragment() {
             val fragment = AnaliseEstruturalFragment()
             fragment.showsDialog = true
             fragment.isCancelable = false
-            fragment.show(fragmentManager, "LoadingFragment")
+            fragment.show(fragmentManager, TAG)
             return fragment
         }
     }
@@ -123,9 +123,9 @@ class AnaliseEstruturalFragment : ScopedAppDialogFragment() {
             val local = UsuarioContext.getInstance()
             val service = LogMarcacaoService(requireActivity())
             val marcacoesCollection = FirebaseCollection.marcacoes()
-            val lista = dao.getAllView();
+            val lista = dao.getAllView()
             Log.e(TAG, "Quantidade pendentes: ${lista.size}")
-            lista.forEachIndexed { index, it ->
+            lista.forEachIndexed { index, upload ->
                 Log.e(TAG, "Analisando: ${index + 1}")
                 changeMessage("Chegando upload: ${index + 1}")
                 // Checked separately for each item. An offline item is skipped and its local entry
@@ -134,39 +134,39 @@ class AnaliseEstruturalFragment : ScopedAppDialogFragment() {
                     Log.e(TAG, "Analisando estrutural não pode ocorrer offline: ${index + 1}")
                     changeMessage("Offiline: Pulando analise: ${index + 1}")
                 } else {
-                    val ref = marcacoesCollection.document(it.id)
-                    val reference = ref.get().await()
-                    val existe = reference?.exists() ?: false
+                    val ref = marcacoesCollection.document(upload.id)
+                    val snapshot = ref.get().await()
+                    val existe = snapshot?.exists() ?: false
                     // Counts as saved only when the document exists and reports it is saved on the
                     // server.
-                    val salvo = existe && (reference?.isSavedInServer() ?: false)
+                    val salvo = existe && (snapshot?.isSavedInServer() ?: false)
                     // REMOVER SOMENTE SE ESTIVER SALVO JÁ E NÃO POSSUIR IMAGEM
-                    if (salvo && !it.possuiImagem) {
+                    if (salvo && !upload.possuiImagem) {
                         Log.e(TAG, "Removendo marcação já sincronizada e sem foto.")
-                        dao.delete(it.id)
+                        dao.delete(upload.id)
                         // Continues with the next item; nothing else is done with this one.
                         return@forEachIndexed
                     }
                     // STATUS: NÃO EXISTE NO SERVIDOR
                     if (!existe) {
                         // STATUS: DADOS VÁLIDOS ? CRIAR NOVA MARCAÇÃO : REMOVER LOCAL
-                        if (it.isValid()) {
-                            Log.e(TAG, "Revalidando: ${index + 1} - Data: $it")
+                        if (upload.isValid()) {
+                            Log.e(TAG, "Revalidando: ${index + 1} - Data: $upload")
                             changeMessage("Revalidando: ${index + 1}")
                             delay(1000)
-                            val usuario = UsuarioService().getById(it.usuarioId)
+                            val usuario = UsuarioService().getById(upload.usuarioId)
                             // If the user lookup returns null, the local entry is kept.
                             if (usuario != null) {
                                 if (usuario.contaId != local.contaId) {
                                     Log.e(TAG, "Removendo upload de outra conta...")
-                                    service.invalido(it.usuarioId, it.id)
-                                    dao.delete(it.id)
+                                    service.invalido(upload.usuarioId, upload.id)
+                                    dao.delete(upload.id)
                                 } else {
-                                    val dataHora = it.dataHora
+                                    val dataHora = upload.dataHora
                                     // Without a date and time, the item is neither recreated nor
                                     // deleted, so it stays pending.
                                     if (dataHora != null) {
-                                        val marcacao = Marcacao(it.id, dataHora, "", null, Localizacao.defaulEmpty(), usuario, false)
+                                        val marcacao = Marcacao(upload.id, dataHora, "", null, Localizacao.defaulEmpty(), usuario, false)
                                         val result = MarcacaoService().save(marcacao, this@AnaliseEstruturalFragment, requireActivity())
                                         // The local entry is not deleted here, whether or not the
                                         // save succeeds.
@@ -177,8 +177,8 @@ class AnaliseEstruturalFragment : ScopedAppDialogFragment() {
                             }
                         } else {
                             Log.e(TAG, "Removendo upload inválido...")
-                            service.incompleto(it.usuarioId, it.id)
-                            dao.delete(it.id)
+                            service.incompleto(upload.usuarioId, upload.id)
+                            dao.delete(upload.id)
                         }
                     }
                 }
@@ -197,9 +197,9 @@ class AnaliseEstruturalFragment : ScopedAppDialogFragment() {
                 reference.set(mapOf(FIELD_DATA to FieldValue.serverTimestamp()))
 
                 changeMessage("Chegando leitura...")
-                val refReference = reference.get().awaitSafe()
+                val snapshot = reference.get().awaitSafe()
                 // A missing document or a null result fails the check.
-                if (refReference?.exists() != true) {
+                if (snapshot?.exists() != true) {
                     return@withContext false
                 }
                 reference.delete()

@@ -102,10 +102,8 @@ class CameraKitKatFragment : ScopedFragmentCamera() {
         // After capture the live preview is hidden and the captured bytes are shown in its place;
         // prepare reverses this swap.
         return withContext(Dispatchers.Main) {
-            val foto = withContext(Dispatchers.Main) {
-                view!!.run {
-                    findViewById<CameraView>(R.id.camera_kitkat_view).takeAwait()
-                }
+            val foto = view!!.run {
+                findViewById<CameraView>(R.id.camera_kitkat_view).takeAwait()
             }
             // Clears the previous photo so it is not shown while Glide loads the new one.
             view!!.findViewById<AppCompatImageView>(R.id.camera_kitkat_foto).setImageBitmap(null)

@@ -12,7 +12,6 @@ import br.com.jalvolor.flit.core.extension.keepActiveScreen
 import br.com.jalvolor.flitbox.R
 import br.com.jalvolor.flitbox.event.EventSleep
 import com.google.android.material.button.MaterialButton
-import kotlin.jvm.JvmStatic
 import org.greenrobot.eventbus.EventBus
 
 /**

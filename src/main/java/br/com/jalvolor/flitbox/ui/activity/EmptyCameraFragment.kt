@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import br.com.jalvolor.flitbox.R
 import br.com.jalvolor.flitbox.model.ScopedFragmentCamera
-import kotlin.jvm.JvmStatic
 
 /**
  * Camera fragment without a camera: it never takes pictures, and its lifecycle hooks do nothing.

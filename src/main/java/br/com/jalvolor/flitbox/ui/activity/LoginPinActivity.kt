@@ -51,8 +51,7 @@ class LoginPinActivity : ScopedAppActivity() {
         ok_button.isEnabled = false
         findViewById<TextInputEditText>(R.id.pin_text).setOnTextChange { count ->
             pin_parent_text.error = null
-            val enabled: Boolean = count > 0
-            ok_button.isEnabled = enabled
+            ok_button.isEnabled = count > 0
         }
 
         // Runs on both focus gain and loss. The text is unmasked first, so an already formatted
@@ -60,20 +59,20 @@ class LoginPinActivity : ScopedAppActivity() {
         // 123.456.789-01.
         cnpjcpf_text.setOnFocusChangeListener { _, _ ->
             val value = cnpjcpf_text.text?.toString() ?: ""
-            val valueWithMask = Mask.unConvert(value)
+            val valueWithoutMask = Mask.unConvert(value)
             // 11 digits is a CPF, 14 digits a CNPJ
-            when (valueWithMask.length) {
+            when (valueWithoutMask.length) {
                 11 -> {
                     cnpj_parent_text.hint = getString(R.string.cpf_hint_text)
-                    cnpjcpf_text.setText(Mask.convert(valueWithMask, CPF_MASK))
+                    cnpjcpf_text.setText(Mask.convert(valueWithoutMask, CPF_MASK))
                 }
                 14 -> {
                     cnpj_parent_text.hint = getString(R.string.cnpj_hint_text)
-                    cnpjcpf_text.setText(Mask.convert(valueWithMask, CNPJ_MASK))
+                    cnpjcpf_text.setText(Mask.convert(valueWithoutMask, CNPJ_MASK))
                 }
                 else -> {
                     cnpj_parent_text.hint = getString(R.string.cnpj_cpf_hint_text)
-                    cnpjcpf_text.setText(valueWithMask)
+                    cnpjcpf_text.setText(valueWithoutMask)
                 }
             }
         }

@@ -6,5 +6,5 @@ object LogoffDialogListener : DialogInterface.OnClickListener {
     /**
      * The pressed button is ignored, so the click has no effect here.
      */
-    override fun onClick(di: DialogInterface, i: Int) {}
+    override fun onClick(dialog: DialogInterface, which: Int) {}
 }

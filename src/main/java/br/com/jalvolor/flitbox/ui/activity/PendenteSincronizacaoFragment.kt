@@ -55,11 +55,7 @@ class PendenteSincronizacaoFragment : ScopedAppDialogFragment() {
             fragment.arguments = Bundle().apply {
                 // The list is copied into an ArrayList because the Bundle only stores Parcelable
                 // lists of that type.
-                putParcelableArrayList(ARG_PARAM_UPLOADS_PENDENTES,
-                        pendentes.mapTo(ArrayList(),
-                                { it }
-                        )
-                )
+                putParcelableArrayList(ARG_PARAM_UPLOADS_PENDENTES, ArrayList(pendentes))
             }
             fragment.showsDialog = true
             fragment.isCancelable = true

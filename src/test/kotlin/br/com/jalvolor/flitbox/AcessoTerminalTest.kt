@@ -53,7 +53,7 @@ class AcessoTerminalTest : FlitTest() {
     private fun servidorAltera(path: String, campos: Map<String, Any?>) =
         FirebaseBackend.get().commit(path) { it.orEmpty() + campos }
 
-    /** Job 1: the splash sends a signed-out device and an invalid terminal to login, an authenticated one to the main screen. */
+    /** The splash sends a signed-out device and an invalid terminal to login, an authenticated one to the main screen. */
     @Test fun inicioEncaminhaPeloEstadoDoTerminal() {
         abrir(SpashActivity::class.java)
         esperarTela(LoginPinActivity::class.java)
@@ -67,7 +67,7 @@ class AcessoTerminalTest : FlitTest() {
         assertTrue(splash.isFinishing)
     }
 
-    /** Job 2: masks, PIN gate, site link, errors under the right field, then login and device registration. */
+    /** Masks, PIN gate, site link, errors under the right field, then login and device registration. */
     @Test fun loginDoTerminalMascaraErrosERegistroDoDispositivo() {
         val login = abrir(LoginPinActivity::class.java)
         val ok = login.findViewById<ButtonLoading>(R.id.ok_button)
@@ -109,7 +109,7 @@ class AcessoTerminalTest : FlitTest() {
         assertEquals(id, servidor("dispositivos/t1/dispositivos/$id")?.get("device_id"))
     }
 
-    /** Jobs 15 and 16: the own device record is checked, a newer device forces the logoff dialog; OK signs out to login. */
+    /** The own device record is checked, a newer device forces the logoff dialog; OK signs out to login. */
     @Test fun outroDispositivoMaisNovoForcaDesconexao() {
         val id = DispositivoUtils.getDeviceId(app)
         val registro = "dispositivos/t1/dispositivos/$id"
@@ -128,7 +128,7 @@ class AcessoTerminalTest : FlitTest() {
         assertTrue(main.isFinishing)
     }
 
-    /** Jobs 15 and 16: a newer device found first stays so on the snapshots after a stop and start, which replace the cache. */
+    /** A newer device found first stays so on the snapshots after a stop and start, which replace the cache. */
     @Test fun dispositivoMaisNovoSegueAposStopEStart() {
         entrarComoTerminal()
         servidorAltera("dispositivos/t1/dispositivos/outro", mapOf("device_id" to "outro", "date" to Timestamp(Date(System.currentTimeMillis() + 60000))))
@@ -147,7 +147,7 @@ class AcessoTerminalTest : FlitTest() {
         tela.pause().stop().destroy()
     }
 
-    /** Job 17: the terminal deactivated on the server while the main screen runs sends it to login. */
+    /** The terminal deactivated on the server while the main screen runs sends it to login. */
     @Test fun desativacaoRemotaLevaAoLogin() {
         val main = abrirPrincipal()
         FirebaseFirestore.getInstance().collection("dispositivos").document("t1")
@@ -157,7 +157,7 @@ class AcessoTerminalTest : FlitTest() {
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
-    /** Job 2: the CPF/CNPJ mask rules. */
+    /** The CPF/CNPJ mask rules. */
     @Test fun mascaraConverteEDesconverte() {
         assertEquals("12345678000190", Mask.unConvert("12.345.678/0001-90"))
         assertEquals("11987654321", Mask.unConvert("(11) 98765-4321"))
@@ -166,7 +166,7 @@ class AcessoTerminalTest : FlitTest() {
         assertEquals("1234", Mask.convert("1234", "###.###", "12345"))
     }
 
-    /** Job 2: TerminalService.autenticar's outcomes: network, unknown terminal, invalid terminal, success. */
+    /** TerminalService.autenticar's outcomes: network, unknown terminal, invalid terminal, success. */
     @Test fun autenticarDistingueFalhas() {
         conexao(false)
         assertEquals(false to texto(R.string.falha_conexao_internet_error_text), rodar { TerminalService.autenticar(app, PIN_TERMINAL) })
@@ -180,7 +180,7 @@ class AcessoTerminalTest : FlitTest() {
         assertEquals(UID, FirebaseAuth.getInstance().currentUser?.uid)
     }
 
-    /** Jobs 1, 14, 19: TerminalConverter's defaults for the wait time, fixed mode and perimeter. */
+    /** TerminalConverter's defaults for the wait time, fixed mode and perimeter. */
     @Test fun conversorDoTerminalAplicaPadroes() {
         val t1 = rodar { TerminalConverter().of(UID) }!!
         val t3 = rodar { TerminalConverter().of("u3") }!!

@@ -67,7 +67,7 @@ class MarcacaoTest : FlitTest() {
         "usuarios/u6" to usuario("Gil", 66, "conta_ref" to ref("contas/c2"),
             "parametros" to mapOf("marca_ponto_multi_empresa" to true)))
 
-    /** Job 3: main screen with the empty camera slot (the company does not photograph), terminal name and version. */
+    /** Main screen with the empty camera slot (the company does not photograph), terminal name and version. */
     @Test fun telaPrincipalSemCameraMostraTerminalEVersao() {
         val main = abrirPrincipal()
         assertTrue(main.supportFragmentManager.findFragmentByTag("camera_fragment") is EmptyCameraFragment)
@@ -78,7 +78,7 @@ class MarcacaoTest : FlitTest() {
         assertEquals(InputType.TYPE_CLASS_NUMBER, main.findViewById<EditText>(R.id.codigo_text).inputType)
     }
 
-    /** Job 3: a permission refused in the Dexter request closes the main screen. */
+    /** A permission refused in the Dexter request closes the main screen. */
     @Test fun permissaoRecusadaFechaPrincipal() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         entrarComoTerminal()
@@ -92,7 +92,7 @@ class MarcacaoTest : FlitTest() {
         esperar { main.isFinishing }
     }
 
-    /** Job 4: the roster holds the company's active employees and the account's multi-company ones, and follows the server. */
+    /** The roster holds the company's active employees and the account's multi-company ones, and follows the server. */
     @Test fun elencoSegueEmpresaContaEServidor() {
         val main = abrirPrincipal()
         val desconhecido = "Usuário não encontrado."
@@ -109,7 +109,7 @@ class MarcacaoTest : FlitTest() {
         assertEquals("Caio Silva", marcar(main, "33"))
     }
 
-    /** Job 5: digit keys add to the code and backspace removes the last one; an empty code is ignored. */
+    /** Digit keys add to the code and backspace removes the last one; an empty code is ignored. */
     @Test fun tecladoDigitaEApaga() {
         val main = abrirPrincipal()
         val toasts = ShadowToast.shownToastCount()
@@ -122,7 +122,7 @@ class MarcacaoTest : FlitTest() {
         assertEquals("12", main.texto(R.id.codigo_text))
     }
 
-    /** Job 6: a PIN punch fills the confirmation card with name, code and time. */
+    /** A PIN punch fills the confirmation card with name, code and time. */
     @Test fun marcacaoPorPinPreencheConfirmacao() {
         val main = abrirPrincipal()
         val antes = hora()
@@ -132,7 +132,7 @@ class MarcacaoTest : FlitTest() {
         assertFalse(main.visivel(R.id.informe_codigo_cardview))
     }
 
-    /** Job 8: confirming saves the punch on the server, the queue empties and a toast names the employee. */
+    /** Confirming saves the punch on the server, the queue empties and a toast names the employee. */
     @Test fun confirmarSalvaMarcacaoNoServidor() {
         val main = abrirPrincipal()
         marcar(main, "11")
@@ -148,7 +148,7 @@ class MarcacaoTest : FlitTest() {
         esperar { main.visivel(R.id.informe_codigo_cardview) && runBlocking { UploadFotoRoomDao(app).size() } == 0L }
     }
 
-    /** Job 9: cancelling goes back to code entry with the code cleared. */
+    /** Cancelling goes back to code entry with the code cleared. */
     @Test fun cancelarVoltaParaCodigo() {
         val main = abrirPrincipal()
         marcar(main, "11")
@@ -156,7 +156,7 @@ class MarcacaoTest : FlitTest() {
         assertEquals("", main.texto(R.id.codigo_text))
     }
 
-    /** Job 7 rule: a face is valid from confidence 70 and only with an id. */
+    /** A face is valid from confidence 70 and only with an id. */
     @Test fun faceValidaSoComConfiancaSetentaEId() {
         fun face(id: String?, confianca: Double) = Face.convert(mapOf("id" to id, "valid" to true, "confidence" to confianca))
         assertFalse(face("u1", 69.9).valido)
@@ -179,7 +179,7 @@ class MarcacaoComFotoTest : FlitTest() {
         "usuarios/u7" to usuario("Rui", 77, facial),
         "usuarios/u8" to usuario("Leo", 88, "parametros" to mapOf("reconhecimento_facial" to true)))
 
-    /** Jobs 3, 5, 6: the camera slot takes the photo and shows it; the PIN is masked in the field and on the card. */
+    /** The camera slot takes the photo and shows it; the PIN is masked in the field and on the card. */
     @Test fun marcacaoPorPinFotografaEOcultaPin() {
         val main = abrirPrincipal()
         assertTrue(main.supportFragmentManager.findFragmentByTag("camera_fragment") is CameraKitKatFragment)
@@ -190,14 +190,14 @@ class MarcacaoComFotoTest : FlitTest() {
         assertTrue(main.visivel(R.id.camera_kitkat_foto))
     }
 
-    /** Job 6: the PIN is refused when face recognition is mandatory (licence, user and mandatory flag). */
+    /** The PIN is refused when face recognition is mandatory (licence, user and mandatory flag). */
     @Test fun pinRecusadoComReconhecimentoObrigatorio() {
         val main = abrirPrincipal()
         assertEquals("Este usuário precisa marcar o ponto pelo reconhecimento facial.", marcar(main, "77"))
         assertEquals("Leo Silva", marcar(main, "88"))
     }
 
-    /** Jobs 7, 8: a known face fills the card and the saved punch carries the photo and a valid recognition. */
+    /** A known face fills the card and the saved punch carries the photo and a valid recognition. */
     @Test fun marcacaoPorFaceConhecida() {
         val foto = File(System.getProperty("flit.camera.image")!!).readBytes().resize()
         File(backend, "storage/contas/c1/usuarios/u1/face.jpg").apply { parentFile!!.mkdirs() }.writeBytes(foto)
@@ -209,7 +209,7 @@ class MarcacaoComFotoTest : FlitTest() {
         assertEquals(Base64.encodeToString(foto, Base64.DEFAULT), doc["foto"])
     }
 
-    /** Job 7: offline the face button is refused before any picture; an unknown face is not identified. */
+    /** Offline the face button is refused before any picture; an unknown face is not identified. */
     @Test fun faceOfflineOuDesconhecidaRecusada() {
         val main = abrirPrincipal()
         conexao(false)

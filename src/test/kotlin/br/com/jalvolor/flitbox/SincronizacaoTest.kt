@@ -58,7 +58,7 @@ class SincronizacaoTest : FlitTest() {
         return main to arquivo
     }
 
-    /** Job 10: the confirmation counts down on the cancel button, then times out back to code entry. */
+    /** The confirmation counts down on the cancel button, then times out back to code entry. */
     @Test fun confirmacaoExpiraEVoltaAoCodigo() {
         val main = abrirPrincipal()
         marcarPorPin(main)
@@ -75,7 +75,7 @@ class SincronizacaoTest : FlitTest() {
         assertEquals(main.getString(R.string.timeout_toast_message), ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 11: a punch made offline stays queued and leaves the queue once the server holds it. */
+    /** A punch made offline stays queued and leaves the queue once the server holds it. */
     @Test fun marcacaoOfflineSincronizaAoReconectar() {
         val main = abrirPrincipal()
         conexao(false)
@@ -90,7 +90,7 @@ class SincronizacaoTest : FlitTest() {
         assertEquals(listOf<String>(), ids())
     }
 
-    /** Job 12: the cloud icon lists the queued punches and a row shows its server status. */
+    /** The cloud icon lists the queued punches and a row shows its server status. */
     @Test fun pendentesListaEMostraStatus() {
         val main = abrirPrincipal()
         conexao(false)
@@ -114,7 +114,7 @@ class SincronizacaoTest : FlitTest() {
             dialogo.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
-    /** Job 13: the start-up check passes and the queued rows are reconciled with the server. */
+    /** The start-up check passes and the queued rows are reconciled with the server. */
     @Test fun analiseEstruturalReconciliaPendentes() {
         linha("m1"); linha("m2"); linha("m3", usuario = "u9"); linha("m4", data = null)
         abrirPrincipal()
@@ -128,7 +128,7 @@ class SincronizacaoTest : FlitTest() {
         assertEquals(emptyMap<String, Any>(), FirebaseBackend.get().collection("firestore_ping"))
     }
 
-    /** Job 13: a failed check offers retry; offline the rerun passes and keeps the queue untouched. */
+    /** A failed check offers retry; offline the rerun passes and keeps the queue untouched. */
     @Test fun analiseComFalhaRepeteEPulaPendentesOffline() {
         linha("m2")
         val (main, arquivo) = abrirComServidorFalhando()
@@ -142,7 +142,7 @@ class SincronizacaoTest : FlitTest() {
         assertNull(servidor("contas/c1/marcacoes/m2"))
     }
 
-    /** Job 13: exit after a failed check closes the analysis and the terminal goes on (status heartbeat). */
+    /** Exit after a failed check closes the analysis and the terminal goes on (status heartbeat). */
     @Test fun analiseComFalhaSair() {
         val (main, _) = abrirComServidorFalhando()
         main.analise()!!.requireView().findViewById<View>(R.id.loading_sair_button).performClick()
@@ -150,7 +150,7 @@ class SincronizacaoTest : FlitTest() {
         esperar { ((FirebaseBackend.get().database() as Map<*, *>?)?.get("c1") as Map<*, *>?)?.get("t1") != null }
     }
 
-    /** Jobs 11-13: a version-1 queue database migrates to version 5, passes Room's check and keeps its row. */
+    /** A version-1 queue database migrates to version 5, passes Room's check and keeps its row. */
     @Test fun bancoDaVersao1MigraAteAVersao5() {
         AppDatabase.destroyInstance()
         val arquivo = app.getDatabasePath("flit_core_database").apply { parentFile!!.mkdirs(); delete() }

@@ -31,7 +31,7 @@ class TerminalMonitorTest : FlitTest() {
 
     private fun semear(path: String, vararg campos: Pair<String, Any?>) = FirebaseBackend.get().commit(path) { it!! + campos }
 
-    /** Job 14: after modo_espera_minutos idle the rest screen pauses the camera; closing it or a touch restarts the count. */
+    /** After modo_espera_minutos idle the rest screen pauses the camera; closing it or a touch restarts the count. */
     @Test fun descansoAposOciosidade() {
         semear("contas/c1/empresas/e1", "parametros" to mapOf("permitir_fotografar_flit_tab" to true))
         val main = abrirPrincipal()
@@ -58,7 +58,7 @@ class TerminalMonitorTest : FlitTest() {
         }
     }
 
-    /** Job 18: the terminal writes ativo + server time on resume and every frequencia_atualizacao_ms period, ativo false on pause
+    /** The terminal writes ativo + server time on resume and every frequencia_atualizacao_ms period, ativo false on pause
      *  (a new period read while paused leaves it false); back from stop the screen stays on. */
     @Test fun statusDoTerminalNoRealtimeDatabase() {
         FirebaseBackend.get().updateDatabase { mapOf("parametros" to mapOf("frequencia_atualizacao_ms" to 1000L)) }
@@ -82,7 +82,7 @@ class TerminalMonitorTest : FlitTest() {
         }
     }
 
-    /** Job 19: a fixed terminal punches with its address's coordinates and the logo shows "Tipo: Fixo". */
+    /** A fixed terminal punches with its address's coordinates and the logo shows "Tipo: Fixo". */
     @Test fun terminalFixoUsaCoordenadasDoEndereco() {
         semear("dispositivos/t1", "endereco" to mapOf("latitude" to -23.5, "longitude" to -46.6))
         val main = abrirPrincipal()
@@ -90,7 +90,7 @@ class TerminalMonitorTest : FlitTest() {
         assertEquals("Tipo: Fixo\nEndereço: Indisponível", dialogoDoLogo(main))
     }
 
-    /** Job 19: a mobile terminal punches with the location provider's fix and the logo shows "Tipo: Móvel". */
+    /** A mobile terminal punches with the location provider's fix and the logo shows "Tipo: Móvel". */
     @Test fun terminalMovelUsaProvedorDeLocalizacao() {
         semear("dispositivos/t1", "parametros" to mapOf("utilizar_endereco_gps" to true, "modo_espera_minutos" to 5))
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)

@@ -20,7 +20,7 @@ class CalculoTest {
 
     private fun calcular(vararg d: LocalDateTime) = runBlocking { CalculoTempoTrabalhado().setMarcacoes(marcacoes(*d)).calcular() }
 
-    /** Job 23: worked time of pairs in any order, days newest first, punch type, weekday, journey labels. */
+    /** Worked time of pairs in any order, days newest first, punch type, weekday, journey labels. */
     @Test
     fun tempoTrabalhadoEJornada() {
         assertEquals(LocalTime(7, 45), calcular(dia.plusHours(5), dia, dia.plusHours(4), dia.plusHours(8).plusMinutes(45)))

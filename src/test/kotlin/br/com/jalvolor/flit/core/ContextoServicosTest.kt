@@ -43,7 +43,7 @@ abstract class CoreTest : FlitTest() {
 }
 
 class ContextoServicosTest : CoreTest() {
-    /** Job 20: default loader builds the signed-in user; UsuarioMonitor follows a server change; clear, logout. */
+    /** Default loader builds the signed-in user; UsuarioMonitor follows a server change; clear, logout. */
     @Test
     fun contextoCarregaUsuarioEAcompanhaServidor() {
         val cargas = AtomicInteger()
@@ -66,7 +66,7 @@ class ContextoServicosTest : CoreTest() {
         assertFalse(rodar { UsuarioContext.autenticado() })
     }
 
-    /** Job 21: services read by id; the token is written where the converter reads it; signOut. */
+    /** Services read by id; the token is written where the converter reads it; signOut. */
     @Test
     fun servicosLeemPorIdEGravamToken() {
         entrarComoTerminal()
@@ -94,7 +94,7 @@ class ContextoServicosTest : CoreTest() {
         assertEquals("GMT-03:00", MarcacaoConverter().of(doc).fusoHorario)
     }
 
-    /** Job 22: saved punches come back through MarcacaoService queries, the user's only. */
+    /** Saved punches come back through MarcacaoService queries, the user's only. */
     @Test
     fun historicoDeMarcacoes() {
         entrarComoTerminal()
@@ -123,7 +123,7 @@ class ContextoServicosTest : CoreTest() {
         assertTrue(rodar { s.isSincronized(off.id) })
     }
 
-    /** Job 24: reminders sorted, only changed ones merged without the legacy key, delete; preference. */
+    /** Reminders sorted, only changed ones merged without the legacy key, delete; preference. */
     @Test
     fun lembretesDeMarcacao() {
         entrarComoTerminal()

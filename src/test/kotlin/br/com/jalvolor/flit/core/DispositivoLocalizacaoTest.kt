@@ -44,7 +44,7 @@ private fun local(precisao: Float, segundos: Long, provedor: String = GPS_PROVID
 class DispositivoLocalizacaoTest : FlitTest() {
     private val gps get() = shadowOf(app.getSystemService(android.location.LocationManager::class.java))
 
-    /** Job 29: posições do GPS; PROVIDERS_CHANGED reinicia a análise. */
+    /** Posições do GPS; PROVIDERS_CHANGED reinicia a análise. */
     @Test fun localizacaoDoGpsReiniciadaAoMudarProvedor() {
         val tela = Robolectric.buildActivity(AppCompatActivity::class.java).create()
         val posicoes = mutableListOf<Location?>()
@@ -64,7 +64,7 @@ class DispositivoLocalizacaoTest : FlitTest() {
         assertEquals("SP", Endereco.of(Address(Locale.ROOT).apply { adminArea = "São Paulo" })!!.estado)
     }
 
-    /** Job 29: receptores de GPS e modo avião. */
+    /** Receptores de GPS e modo avião. */
     @Test fun receptoresDeGpsEModoAviao() {
         val estados = mutableListOf<Boolean>()
         val receptores = listOf(LocationGPSReceiver(app) { estados += it }, AirPlaneReceiver(app) { estados += it })
@@ -97,7 +97,7 @@ class DispositivoLocalizacaoTest : FlitTest() {
         assertTrue(a.isValid(local(999f, 0)))
     }
 
-    /** Job 30: markerPosision nas duas formas. */
+    /** markerPosision nas duas formas. */
     @Test fun mapaComPosicaoEPerimetro() {
         val mapa = GoogleMap()
         val perto = Localizacao.of(local(150f, 0), null)
@@ -113,7 +113,7 @@ class DispositivoLocalizacaoTest : FlitTest() {
         assertTrue(mapa.markers.isEmpty())
     }
 
-    /** Job 31: registro do aparelho e DispositivoUtils. */
+    /** Registro do aparelho e DispositivoUtils. */
     @Test fun dispositivoRegistradoPorCodigoDoApp() {
         entrarComoTerminal()
         val tela = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

@@ -41,7 +41,7 @@ class InterfaceTest : FlitTest() {
 
     private fun tela() = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
-    /** Job 28: a câmera confere o rosto em rf_pesquisar. */
+    /** A câmera confere o rosto em rf_pesquisar. */
     @Test fun cameraConfereRostoDoUsuario() {
         UsuarioContext.loadUserService = { UsuarioLocalService.getById(it) }
         entrarComoTerminal()
@@ -68,7 +68,7 @@ class InterfaceTest : FlitTest() {
         assertEquals(1, cancelados)
     }
 
-    /** Job 32: canal de notificação e token novo no terminal. */
+    /** Canal de notificação e token novo no terminal. */
     @Test fun tokenNovoGravadoNoTerminal() {
         NotificationFlitChannel(app).register("flit", "Flit", "Avisos")
         val canal = app.getSystemService(NotificationManager::class.java).getNotificationChannel("flit")
@@ -79,7 +79,7 @@ class InterfaceTest : FlitTest() {
         esperar { servidor("dispositivos/t1")!!["token_notificacao"] == mapOf("android" to "tk1") }
     }
 
-    /** Job 33: JWT HS512 da marcação. */
+    /** JWT HS512 da marcação. */
     @Test fun assinaturaDaMarcacao() {
         entrarComoTerminal()
         val d = LocalDateTime(2024, 3, 10, 8, 30)
@@ -91,7 +91,7 @@ class InterfaceTest : FlitTest() {
             jwt.body.run { listOf(id, subject, issuer, issuedAt, expiration) })
     }
 
-    /** Job 34: botão, gravidade, máscara, diálogos, toast e permissão. */
+    /** Botão, gravidade, máscara, diálogos, toast e permissão. */
     @Test fun ajudantesDeTela() {
         val tela = tela()
         val botao = ButtonLoading(tela, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/ok_button").build()).apply { text = "Bater" }
@@ -125,7 +125,7 @@ class InterfaceTest : FlitTest() {
         assertTrue(naMain { tela.permissionCheck(R.string.ok, R.string.ok, arrayOf(CAMERA)) })
     }
 
-    /** Job 34: extensões de Bundle, data e preferências; dia novo. */
+    /** Extensões de Bundle, data e preferências; dia novo. */
     @Test fun extensoesEDiaNovo() {
         val zona = getDefault().also { DateTimeZone.getDefault() }
         try {

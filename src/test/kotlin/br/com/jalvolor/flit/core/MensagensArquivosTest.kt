@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 class MensagensArquivosTest : CoreTest() {
-    /** Job 25: conversation and text/audio messages through converters and Firestore; hand-written parcels. */
+    /** Conversation and text/audio messages through converters and Firestore; hand-written parcels. */
     @Test
     fun conversaEMensagens() {
         entrarComoTerminal()
@@ -47,7 +47,7 @@ class MensagensArquivosTest : CoreTest() {
         assertEquals(listOf(audio.id, audio.historicoStatus, "00:07", 2048L), listOf(lido.id, lido.historicoStatus, lido.tempoAudio, lido.tamanhoAudio))
     }
 
-    /** Job 26: records to a file named by the recording id, stopped when save returns; plays, pauses, ends, stops it and drops it on an error. */
+    /** Records to a file named by the recording id, stopped when save returns; plays, pauses, ends, stops it and drops it on an error. */
     @Test
     fun gravaEReproduzAudio() {
         val act = abrir(Activity::class.java)
@@ -78,7 +78,7 @@ class MensagensArquivosTest : CoreTest() {
         assertFalse(audio.player.isPlaying(id))
     }
 
-    /** Job 27: local files with FileProvider uris; upload restored from the saved bundle; download. */
+    /** Local files with FileProvider uris; upload restored from the saved bundle; download. */
     @Test
     fun arquivosEStorage() {
         val img = ImageFile(app)

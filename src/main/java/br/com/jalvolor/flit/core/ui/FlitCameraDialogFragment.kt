@@ -90,7 +90,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
         }
 
         //Manter a tela ativa enquanto a câmera estiver aberta.
-        activity.keepActiveScreen();
+        activity.keepActiveScreen()
 
         val fotoButton = view!!.findViewById<FloatingActionButton>(R.id.foto_button)
         // Binds the camera to the view lifecycle so it opens and closes along with the dialog's
@@ -147,7 +147,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
      */
     override fun onStop() {
         //Desativar para voltar anterior conforme o SO.
-        activity.disablekeepActiveScreen();
+        activity.disablekeepActiveScreen()
         super.onStop()
     }
 
@@ -170,7 +170,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
 
             val camera = this@FlitCameraDialogFragment.view!!.findViewById<CameraView>(R.id.camera)
             camera.takeAwait()
-        };
+        }
     }
 
     //Aguarda um retorno não sincrono.

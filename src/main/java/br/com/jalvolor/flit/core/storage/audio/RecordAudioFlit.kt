@@ -8,6 +8,7 @@ import br.com.jalvolor.flit.core.R
 import br.com.jalvolor.flit.core.extension.between
 import br.com.jalvolor.flit.core.extension.parseSafe
 import br.com.jalvolor.flit.core.firebase.Firestore
+import br.com.jalvolor.flit.core.permission.PermissionListener
 import br.com.jalvolor.flit.core.utils.DateUtils
 import br.com.jalvolor.flit.core.utils.newTime
 import com.crashlytics.android.Crashlytics

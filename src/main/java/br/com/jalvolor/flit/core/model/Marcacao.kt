@@ -32,7 +32,7 @@ class Marcacao(override val id: String = Firestore.newId(), val dataHora: LocalD
             parcel.readSerializable() as LocalDateTime,
             parcel.readString(),
             parcel.createByteArray(),
-            Localizacao.CREATOR.createFromParcel(parcel) as Localizacao,
+            Localizacao.CREATOR.createFromParcel(parcel),
             parcel.readParcelable(Marcacao::class.java.classLoader),
             parcel.readInt() != 0,
             parcel.readInt() != 0,

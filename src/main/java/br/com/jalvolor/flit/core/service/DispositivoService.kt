@@ -29,7 +29,7 @@ class DispositivoService(val activity: Activity) {
     private val collection = suspend { FirebaseCollection.dispositivosUsuario() }
 
     private suspend fun getById(): QuerySnapshot? {
-        return collection().whereEqualTo("device_id", DispositivoUtils.getDeviceId(activity)).get().await()
+        return collection().whereEqualTo(DispositivoConverter.FIELD_DEVICE_ID, DispositivoUtils.getDeviceId(activity)).get().await()
     }
 
     /**
@@ -48,7 +48,7 @@ class DispositivoService(val activity: Activity) {
 
             // A missing or non-numeric code reads as 0, so that document is rewritten unless the
             // running app code is also 0.
-            val code: Number = getMapSafe<String, Any>(APP_INFO)["code"] as? Number ?: 0
+            val code: Number = getMapSafe<String, Any>(APP_INFO)[AppInfoConverter.FIELD_CODE] as? Number ?: 0
 
             if (code.toInt() != AppConf.data.code) {
                 update()

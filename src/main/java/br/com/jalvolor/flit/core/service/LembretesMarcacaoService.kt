@@ -29,9 +29,8 @@ class LembretesMarcacaoService {
     suspend fun saveAll(lembretes: List<LembreteMarcacao>) = withContext(Dispatchers.IO) {
         val ref = FirebaseCollection.lembretesMarcacao()
         lembretes.forEach { lembrete ->
-            val alterado = lembrete.alterado
             // Only reminders flagged as changed are written.
-            if (!alterado) {
+            if (!lembrete.alterado) {
                 return@forEach
             }
             val dadosHistorico = LembreteMarcacaoConverter().toMap(lembrete) ?: emptyMap()

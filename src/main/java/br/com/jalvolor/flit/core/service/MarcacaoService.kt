@@ -95,7 +95,7 @@ class MarcacaoService {
                 .whereGreaterThanOrEqualTo("datahora", newDateTime().minTime().toDate())
                 .orderBy("datahora", Query.Direction.DESCENDING)
                 .limit(1)
-                .awaitByCacheFirst(this)?.firstSafe()?.let { querySnapshot -> MarcacaoConverter().of(querySnapshot) }
+                .awaitByCacheFirst(this)?.firstSafe()?.let { documentSnapshot -> MarcacaoConverter().of(documentSnapshot) }
         } catch (e: java.lang.Exception) {
             null
         }
@@ -119,7 +119,7 @@ class MarcacaoService {
             .whereEqualTo("usuario_ref", UsuarioContext.reference())
             .orderBy("datahora", Query.Direction.DESCENDING)
             .limit(1)
-            .get().await()?.firstSafe { querySnapshot -> MarcacaoConverter().of(querySnapshot) }
+            .get().await()?.firstSafe { documentSnapshot -> MarcacaoConverter().of(documentSnapshot) }
     }
 
 

@@ -124,11 +124,9 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
                     dismiss()
                 }
 
-                val progressBar2 = view!!.findViewById<ProgressBar>(R.id.progress_view)
-                progressBar2.visibility = View.INVISIBLE
+                progressBar.visibility = View.INVISIBLE
 
-                val fotoButton2 = view!!.findViewById<FloatingActionButton>(R.id.foto_button)
-                fotoButton2.isEnabled = true
+                fotoButton.isEnabled = true
             }
         }
         val fecharButton = view!!.findViewById<FloatingActionButton>(R.id.fechar_button)
@@ -204,7 +202,7 @@ class FlitCameraDialogFragment(val onTaked: suspend (Pair<ByteArray, Face>) -> U
         if (!usuarioContext.reconhecimentoFacial)
             return Pair(true, Face.invalido())
 
-        val conectivityInfo = DispositivoUtils.getConectivityInfo(this@FlitCameraDialogFragment.requireContext())
+        val conectivityInfo = DispositivoUtils.getConectivityInfo(requireContext())
         if (!conectivityInfo.connected) {
 
             // When recognition is mandatory, being offline rejects the picture and keeps the

@@ -32,7 +32,7 @@ class MarcacoesServiceStorageManager(
 
     suspend fun start(id: String) = withContext(Dispatchers.IO) {
         // Returns null without uploading when no queued entry has this id.
-        val uploads = dao.getById(id) ?: return@withContext null
+        dao.getById(id) ?: return@withContext null
         upload(id)
     }
 
